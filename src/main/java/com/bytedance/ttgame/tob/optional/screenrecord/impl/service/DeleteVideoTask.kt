@@ -1,0 +1,23 @@
+package com.bytedance.ttgame.tob.optional.screenrecord.impl.service
+
+import com.bytedance.ttgame.tob.common.host.framework.util.FileUtils
+import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback
+import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video
+
+import java.io.File
+
+internal class DeleteVideoTask(
+    private val video: Video,
+    private val callback: RecordCallback<Boolean>
+) : Runnable {
+
+    /**
+     * Runs on the disk IO thread. The callback always receives true, because the outcome of
+     * deleteFile is not passed on.
+     */
+    override fun run() {
+        FileUtils.deleteFile(File(video.videoPath))
+        callback.onResult(true, null)
+    }
+
+}
