@@ -9,7 +9,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordConfigService
 import com.volcengine.zeus.fragment.ZeusFragmentV4
-import jaldalix.android.arch.lifecycle.Observer
+import android.arch.lifecycle.Observer
 
 abstract class RecordSettingFragment : ZeusFragmentV4() {
 

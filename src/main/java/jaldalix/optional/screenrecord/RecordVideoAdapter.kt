@@ -18,7 +18,7 @@ import com.meituan.robust.ChangeQuickRedirect
 import com.meituan.robust.PatchProxy
 import com.volcengine.zeus.transform.ZeusTransformUtils
 
-import jaldalix.android.support.v7.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 import jaldalix.plugin.screenrecord.R
 
 import java.io.File

@@ -19,11 +19,11 @@ import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageS
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.viewmodel.GameVideoViewModel
 import com.volcengine.zeus.fragment.ZeusFragmentV4
 
-import jaldalix.android.arch.lifecycle.Observer
-import jaldalix.android.arch.lifecycle.ViewModelProviders
-import jaldalix.android.support.v4.app.FragmentActivity
-import jaldalix.android.support.v7.widget.GridLayoutManager
-import jaldalix.android.support.v7.widget.RecyclerView
+import android.arch.lifecycle.Observer
+import android.arch.lifecycle.ViewModelProviders
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
 import jaldalix.plugin.screenrecord.R
 
 import java.io.File

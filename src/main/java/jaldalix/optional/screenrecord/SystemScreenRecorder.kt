@@ -38,7 +38,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordCaptureTyp
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService
 
-import jaldalix.android.support.v4.content.ContextCompat
+import android.support.v4.content.ContextCompat
 
 import java.io.File
 import kotlin.math.max

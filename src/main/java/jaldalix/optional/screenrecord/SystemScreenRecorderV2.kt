@@ -23,7 +23,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenCapture
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordCaptureType
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService
 import com.volcengine.zeus.transform.ZeusTransformUtils
-import jaldalix.android.support.v4.content.ContextCompat
+import android.support.v4.content.ContextCompat
 import java.io.File
 
 /**

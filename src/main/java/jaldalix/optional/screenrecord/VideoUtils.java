@@ -19,7 +19,7 @@ import com.bytedance.ttgame.tob.common.host.framework.alog.ALogger;
 import com.bytedance.ttgame.tob.common.host.framework.network.AppExecutors;
 import com.volcengine.zeus.transform.ZeusTransformUtils;
 
-import jaldalix.android.support.v4.content.FileProvider;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -23,7 +23,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.RecordHandler
 import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenCaptureServiceV2
 import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenRecordProxyService
 
-import jaldalix.android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationCompat
 import jaldalix.optional.screenrecord.RecordExceptionFormatter
 import jaldalix.optional.screenrecord.ScreenRecordActions
 import jaldalix.optional.screenrecord.ScreenRecordHandler

@@ -6,8 +6,8 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService
-import jaldalix.android.arch.lifecycle.AndroidViewModel
-import jaldalix.android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.AndroidViewModel
+import android.arch.lifecycle.MutableLiveData
 
 /**
  * Starts loading page 1 as soon as the view model is created, so observers of getVideos() can
