@@ -84,6 +84,36 @@ public class AnalyticsEvent {
         return this;
     }
 
+    /**
+     * A number goes to the metrics; anything else to the categories: a boolean or a string as it
+     * is, another object (an enum such as MediaType or Quality) as its text.
+     */
+    public AnalyticsEvent put(String key, Object value) {
+        if (value instanceof Number) {
+            return addMetric(key, value);
+        }
+        if (value == null || value instanceof Boolean || value instanceof String) {
+            return addCategory(key, value);
+        }
+        return addCategory(key, String.valueOf(value));
+    }
+
+    public AnalyticsEvent putValue(String key, Object value) {
+        return put(key, value);
+    }
+
+    public AnalyticsEvent putBoolean(String key, boolean value) {
+        return addCategory(key, value);
+    }
+
+    public AnalyticsEvent putLong(String key, long value) {
+        return addMetric(key, value);
+    }
+
+    public AnalyticsEvent putDouble(String key, double value) {
+        return addMetric(key, value);
+    }
+
     public void flush() {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false,
                 "a8d1a33be672d0d228ec2d6855df97de") != null) {

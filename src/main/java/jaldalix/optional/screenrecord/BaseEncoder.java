@@ -36,6 +36,7 @@ public abstract class BaseEncoder implements Encoder {
     protected Handler handler;
     protected Callback callback;
     protected HandlerThread handlerThread;
+    protected volatile boolean running;
 
     /**
      * Declaration order matters because the checks below use compareTo. ERROR and STOPPED rank
@@ -81,6 +82,18 @@ public abstract class BaseEncoder implements Encoder {
         return state.compareTo(State.ENCODING) >= 0;
     }
 
+    /**
+     * Set while the audio record feeds this encoder; the record stops passing data once it is
+     * cleared.
+     */
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
     @Override
     public synchronized void prepare(AudioEncoderConfig config, Callback callback) {
         if (PatchProxy.proxy(new Object[]{config, callback}, this, changeQuickRedirect, false,
@@ -123,10 +136,10 @@ public abstract class BaseEncoder implements Encoder {
         handlerThread.start();
         // getLooper waits until the thread has created its Looper, so start must come first.
         handler = new MessageHandler(handlerThread.getLooper());
-        handler.sendEmptyMessage(MSG_PREPARE);
-        // This is set after MSG_PREPARE is posted. onPrepare may then move the state to ENCODING
+        // This is set before MSG_PREPARE is posted. onPrepare may then move the state to ENCODING
         // or ERROR on the handler thread.
         state = State.PREPARE;
+        handler.sendEmptyMessage(MSG_PREPARE);
     }
 
     @Override

@@ -131,6 +131,14 @@ public class CaptureHandler extends Handler implements RecordHandler {
         // setMediaProject and startRecorder must come first. A null projection throws, and that is
         // reported through callback as mediaEncodeError.
         try {
+            // From Android 14 a projection captures nothing until a callback is registered. When
+            // the system stops the projection, the recording ends as on a stop request.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    stopRecord();
+                }
+            }, this);
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 public static ChangeQuickRedirect changeQuickRedirect;

@@ -6,7 +6,7 @@ import com.meituan.robust.PatchProxy;
 import com.meituan.robust.PatchProxyResult;
 
 /**
- * Collects the video and audio outcomes of one recording. config.mode decides which of them
+ * Collects the video and audio outcomes of one recording. config.mediaType decides which of them
  * counts.
  */
 public class CombinedRecordResult {
@@ -54,10 +54,10 @@ public class CombinedRecordResult {
         // VIDEO_FIRST is judged like VIDEO_ONLY, so a failed or missing audio result does not
         // change the outcome. Any mode other than the three named here needs both sides to
         // succeed.
-        if (config.mode == RecordMode.VIDEO_FIRST || config.mode == RecordMode.VIDEO_ONLY) {
+        if (config.mediaType == MediaType.VIDEO_FIRST || config.mediaType == MediaType.VIDEO_ONLY) {
             return isVideoSuccess();
         }
-        if (config.mode == RecordMode.AUDIO_ONLY) {
+        if (config.mediaType == MediaType.AUDIO_ONLY) {
             return isAudioSuccess();
         }
         return isVideoSuccess() && isAudioSuccess();
@@ -82,10 +82,10 @@ public class CombinedRecordResult {
         }
         // Follows isSuccess for the video and audio-only modes. Every other mode has no single
         // main file and yields null.
-        if (config.mode == RecordMode.VIDEO_FIRST || config.mode == RecordMode.VIDEO_ONLY) {
+        if (config.mediaType == MediaType.VIDEO_FIRST || config.mediaType == MediaType.VIDEO_ONLY) {
             return getVideoFilePath();
         }
-        if (config.mode == RecordMode.AUDIO_ONLY) {
+        if (config.mediaType == MediaType.AUDIO_ONLY) {
             return getAudioFilePath();
         }
         return null;

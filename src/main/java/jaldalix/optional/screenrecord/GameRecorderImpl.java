@@ -21,7 +21,7 @@ public class GameRecorderImpl extends GameRecorder {
     private BaseEncoder audioSink;
     private AudioRecordHandle audioRecord;
     private GameCapture gameCapture;
-    private RecordSession recordSession;
+    private CombinedRecordResult recordSession;
 
     /**
      * Caches one muxer and returns it until it is released, so the video recorder and the audio
@@ -85,7 +85,7 @@ public class GameRecorderImpl extends GameRecorder {
                 .putDouble("fps_amplitude", config.captureConfig.captureVideoFPS().upAmplitude)
                 .flush();
 
-        recordSession = new RecordSession(config);
+        recordSession = new CombinedRecordResult(config);
         final MediaType mediaType = recordSession.config.resolveMediaType();
         // start video record
         if (mediaType == MediaType.VIDEO_FIRST || mediaType == MediaType.VIDEO_ONLY) {
@@ -217,7 +217,7 @@ public class GameRecorderImpl extends GameRecorder {
             }
             // Must exist before startRecord, so every callback, including the failure path below,
             // has a result to fill in.
-            recordSession.audioResult = new RecordSession.AudioRecordResult(false, "");
+            recordSession.audioResult = new CombinedRecordResult.AudioRecordResult(false, "");
             int code = AudioHook.startRecord(audioRecord);
             if (code != 0) {
                 // report the failure, then finish the audio part
@@ -287,7 +287,7 @@ public class GameRecorderImpl extends GameRecorder {
                 .put("a_result", recordSession.audioResult == null ? Integer.MIN_VALUE : recordSession.audioResult.code)
                 .flush();
 
-        listener.onRecordFinished(recordSession);
+        listener.onRecordResult(recordSession);
         // Cleared after the callback, so each session is reported at most once and the next start
         // builds a fresh session.
         recordSession = null;

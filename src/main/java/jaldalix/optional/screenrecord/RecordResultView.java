@@ -325,7 +325,7 @@ public class RecordResultView extends FrameLayout implements View.OnClickListene
                                 postDelayed(getRestoreRunnable(RecordResultView.this), getAutoHideDelay());
                             }
                         } else {
-                            RecordErrorHelper.showError(activity, e);
+                            RecordErrorsKt.showError(activity, e);
                         }
                     }
                 }));

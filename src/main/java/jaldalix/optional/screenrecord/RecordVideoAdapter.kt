@@ -259,7 +259,7 @@ class RecordVideoAdapter(
 
         // 时长
         holder.durationView.text = ZeusTransformUtils.preCheckCast(
-            RecordDurationUtils.formatDuration(video.videoDuration),
+            VideoUtils.formatDuration(video.videoDuration),
             CharSequence::class.java,
             "jaldalix.plugin.screenrecord"
         ) as CharSequence

@@ -85,7 +85,7 @@ object ScreenRecordHelper {
                 return result.result as Boolean
             }
             // Only pageStyle 1 enables recording; every other value disables it.
-            return RecordSettings.load().pageStyle == 1
+            return ScreenRecordAbConfig.load().pageStyle == 1
         }
 
     val isEditorEnabled: Boolean
@@ -96,7 +96,7 @@ object ScreenRecordHelper {
                 return result.result as Boolean
             }
             // Only editIconStyle 1 enables the editor icon; every other value disables it.
-            return RecordSettings.load().editIconStyle == 1
+            return ScreenRecordAbConfig.load().editIconStyle == 1
         }
 
     val isSensorPortrait: Boolean

@@ -85,8 +85,8 @@ class ScreenRecordManager {
 
         // Pre-hooks audio after a delay and clears the crash tag again later
         mainHandler.postDelayed(ZeusTransformUtils.preCheckCast(Runnable {
-            if (ScreenRecordSettings.getInstance().isAutoInitAudioHook()) {
-                InlineRecorder.preHookAudio()
+            if (RecordFeatureConfig.getConfig().isAutoInitAudioHook) {
+                InlineRecorder.initAudio()
 
                 (ZeusTransformUtils.preCheckCast(ServiceManager.getService(HostService::class.java), HostService::class.java, "jaldalix.plugin.screenrecord") as HostService?)?.npthDelegate?.addOrReplaceTag("audio_pre_hook", java.lang.Boolean.TRUE.toString())
                 // Resets the tag after another 300000 ms, so it reads true from 5 to 10 minutes
@@ -136,14 +136,14 @@ class ScreenRecordManager {
         val activity = ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(findGameActivity(), "jaldalix.plugin.screenrecord"), Activity::class.java, "jaldalix.plugin.screenrecord") as Activity?
         if (activity != null) {
             ALogger.i(
-                TAG, "romSize: " + StorageUtils.getAvailableStorageMb() + " requestSize: " +
+                TAG, "romSize: " + getAvailableStorageMb() + " requestSize: " +
                         MIN_FREE_SPACE_MB
             )
             // Measured once at start; storage is queried separately each time, so the three
             // readings can differ.
             val farGreaterThanSize =
-                StorageUtils.getAvailableStorageMb() > LARGE_FREE_SPACE_MB
-            if (StorageUtils.getAvailableStorageMb() < MIN_FREE_SPACE_MB) {
+                getAvailableStorageMb() > LARGE_FREE_SPACE_MB
+            if (getAvailableStorageMb() < MIN_FREE_SPACE_MB) {
                 callback.onResult(
                     null, RecordException(
                         RecordException.diskSpaceNotEnough,
@@ -204,7 +204,7 @@ class ScreenRecordManager {
             }, Function1::class.java, "jaldalix.plugin.screenrecord") as (RecordException) -> Unit
 
             val durationHandle: (duration: Long) -> Unit = ZeusTransformUtils.preCheckCast({ duration: Long ->
-                if (!farGreaterThanSize && StorageUtils.getAvailableStorageMb() < MIN_FREE_SPACE_MB && (ZeusTransformUtils.preCheckCast(wrapError, RecordException::class.java, "jaldalix.plugin.screenrecord") as RecordException?) == null) {
+                if (!farGreaterThanSize && getAvailableStorageMb() < MIN_FREE_SPACE_MB && (ZeusTransformUtils.preCheckCast(wrapError, RecordException::class.java, "jaldalix.plugin.screenrecord") as RecordException?) == null) {
                     exceptHandle(
                         RecordException(
                             RecordException.diskSpaceNotEnough,
@@ -235,7 +235,7 @@ class ScreenRecordManager {
                 }
             }, Function0::class.java, "jaldalix.plugin.screenrecord") as (() -> Unit)?
 
-            recorder = ZeusTransformUtils.preCheckCast(ScreenRecorder.createRecorder(param).mustWithTimer(durationHandle), ScreenRecorder::class.java, "jaldalix.plugin.screenrecord") as ScreenRecorder?
+            recorder = ZeusTransformUtils.preCheckCast(ScreenRecorder.createRecorder(param).withTimer(durationHandle), ScreenRecorder::class.java, "jaldalix.plugin.screenrecord") as ScreenRecorder?
 
             AppExecutors.getInstance().diskIO().execute(ZeusTransformUtils.preCheckCast(Runnable {
                 // Runs on the disk IO thread: the temp directory is emptied before each recording
@@ -259,7 +259,7 @@ class ScreenRecordManager {
                     recorder?.startRecord(activity, select)
                     // Read after starting, so it reflects the capture type the recorder actually
                     // used.
-                    StartRecordCallbackDelegate.realRecordCaptureType = recorder?.captureType
+                    StartRecordCallbackDelegate.setRealRecordCaptureType(recorder?.getCaptureType())
                 }, Runnable::class.java, "jaldalix.plugin.screenrecord") as Runnable)
             }, Runnable::class.java, "jaldalix.plugin.screenrecord") as Runnable)
         } else {

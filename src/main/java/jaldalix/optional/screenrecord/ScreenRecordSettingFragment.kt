@@ -15,7 +15,6 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType
-import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFloatWindowService
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.view.SwitchButton
 import com.volcengine.zeus.transform.HostPartUtils
@@ -42,8 +41,8 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
         // One of four layouts is chosen from two flags, record-enabled versus the new setting
         // layout and sensor portrait versus landscape. Every layout must contain the view ids
         // looked up below.
-        return if (ScreenRecordConfig.instance.isRecordEnabled) {
-            if(ScreenRecordConfig.instance.isSensorPortrait){
+        return if (ScreenRecordHelper.isRecordEnabled) {
+            if(ScreenRecordHelper.isSensorPortrait){
                 ZeusTransformUtils.inflate(
                     inflater,
                     ZeusTransformUtils.mapRes(
@@ -66,7 +65,7 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
 
 
         } else {
-            if(ScreenRecordConfig.instance.isSensorPortrait){
+            if(ScreenRecordHelper.isSensorPortrait){
                 ZeusTransformUtils.inflate(
                     inflater,
                     ZeusTransformUtils.mapRes(
@@ -141,19 +140,19 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                         )
                     )
 
-                    RecordReporter.reportMyVideoButtonClick(source, arguments?.getString("enter_from"))
+                    RecordEventReporter.reportMyVideoButtonClick(source, arguments?.getString("enter_from"))
                 }
             }, View.OnClickListener::class.java, "jaldalix.plugin.screenrecord"))
     }
 
     override fun applyStrategyType(type: RecordStrategyType?) {
-        // The switch states come from isAutoRecord() and isFreeRecord(), not from the type
+        // The switch states come from isAutoRecord and isFreeRecord, not from the type
         // argument.
         view
-            ?.findViewById<SwitchButton>(ZeusTransformUtils.mapRes(R.id.sb_auto_record, "id", "sb_auto_record"))?.setChecked(isAutoRecord())
+            ?.findViewById<SwitchButton>(ZeusTransformUtils.mapRes(R.id.sb_auto_record, "id", "sb_auto_record"))?.setChecked(isAutoRecord)
         view
             ?.findViewById<SwitchButton>(ZeusTransformUtils.mapRes(R.id.sb_free_record, "id", "sb_free_record"))?.setChecked(
-            isFreeRecord()
+            isFreeRecord
         )
 
         // With no strategy (type == null), the quality row is drawn at 0.5 alpha and its switch is
@@ -191,7 +190,7 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                     // While recording, quality cannot change. The switch is set back to its
                     // previous state and a prompt is shown, while the stored quality stays as it
                     // was.
-                    if (isRecording()) {
+                    if (isRecording) {
                         view
                             ?.findViewById<SwitchButton>(ZeusTransformUtils.mapRes(R.id.sb_quality_record, "id", "sb_quality_record"))
                             ?.setChecked(!isChecked)
@@ -252,8 +251,8 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                         // A null result counts as failure just like false. The error is shown and
                         // the auto-record strategy is left unchanged.
                         if (result != true) {
-                            RecordErrorHandler.showError(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(context,
-                                "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord"), e)
+                            ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(context,
+                                "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
                         } else {
                             run2.run()
                         }
@@ -283,9 +282,9 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                                 // requested value, so it matches the strategy that stayed in
                                 // place.
                                 if (result != true) {
-                                    RecordErrorHandler.showError(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(
+                                    ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(
                                         context,
-                                        "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord"), e)
+                                        "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
 
                                     ZeusTransformUtils.preCheckCast(
                                         this@ScreenRecordSettingFragment.view
@@ -345,8 +344,8 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                         e: RecordException?
                     ) {
                         if (result != true) {
-                            RecordErrorHandler.showError(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(context, "jaldalix.plugin.screenrecord")
-                                , Context::class.java, "jaldalix.plugin.screenrecord"), e)
+                            ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(context, "jaldalix.plugin.screenrecord")
+                                , Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
                         } else {
                             run1.run()
                         }
@@ -370,12 +369,13 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                             e: RecordException?
                         ) {
                             if (result != true) {
-                                RecordErrorHandler.showError(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(
+                                ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(
                                     context,
-                                    "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord"), e)
+                                    "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
                             } else {
                                 // The bubble is shown only after the strategy update succeeds.
-                                // Turning free recording off hides the bubble instead.
+                                // Turning free recording off needs no hide here: the bubble was
+                                // hidden before the strategy could change.
                                 if (enabled) {
                                     screenRecordService.showRecordBubbleV2(ZeusTransformUtils.preCheckCast(
                                         object : RecordCallback<RecordResult?> {
@@ -383,61 +383,16 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                                                 result: RecordResult?,
                                                 e: RecordException?
                                             ) {
-                                                // A non-null RecordResult is saved right away. A
-                                                // null result shows the error carried by the
-                                                // callback.
-                                                if (result != null) {
-                                                    screenRecordService.saveRecord(result, ZeusTransformUtils.preCheckCast(object : RecordCallback<Video?> {
-                                                        override fun onResult(
-                                                            result: Video?,
-                                                            e: RecordException?
-                                                        ) {
-                                                            // A success toast appears only when saving returns a
-                                                            // Video. A null Video shows the save error instead.
-                                                            if (result != null) {
-                                                                CustomToast.showToast(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(
-                                                                    context,
-                                                                    "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord"),
-                                                                    ZeusTransformUtils.mapRes(
-                                                                        R.string.union_screen_record_save_success,
-                                                                        "string",
-                                                                        "union_screen_record_save_success"
-                                                                    )
-                                                                )
-                                                            } else {
-                                                                RecordErrorHandler.showError(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(
-                                                                    context,
-                                                                    "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord"), e)
-                                                            }
-                                                        }
-                                                    }, RecordCallback::class.java, "jaldalix.plugin.screenrecord"))
-                                                } else {
-                                                    RecordErrorHandler.showError(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(context,
-                                                        "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord"), e)
+                                                // The bubble saves a result or offers it in the
+                                                // result overlay, so only a failure is shown here.
+                                                if (result == null) {
+                                                    ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(context,
+                                                        "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
                                                 }
                                             }
                                         },
                                         RecordCallback::class.java, "jaldalix.plugin.screenrecord"
                                     ))
-                                } else {
-                                    screenRecordService.hideRecordBubble(
-                                        ZeusTransformUtils.preCheckCast(object : RecordCallback<Boolean?> {
-                                            override fun onResult(
-                                                result: Boolean?,
-                                                e: RecordException?
-                                            ) {
-                                                // Failure to hide the bubble only shows an error,
-                                                // because the strategy has already been cleared at
-                                                // this point.
-                                                if (result != true) {
-                                                    RecordErrorHandler.showError(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(
-                                                        context,
-                                                        "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord"), e)
-                                                }
-                                            }
-                                        },
-                                            RecordCallback::class.java, "jaldalix.plugin.screenrecord")
-                                    )
                                 }
                             }
                         }
@@ -454,21 +409,21 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
     override fun onResume() {
         super.onResume()
         // The trailing 0 is passed unchanged to reportPublishPageShow.
-        RecordReporter.reportPublishPageShow("record_setting", arguments?.getString("enter_from"), 0)
+        RecordEventReporter.reportPublishPageShow("record_setting", arguments?.getString("enter_from"), 0)
 
         // `let` receives the nullable lookup, so a missing view or switch is reported as "off".
         view?.findViewById<SwitchButton>(
             ZeusTransformUtils.mapRes(R.id.sb_free_record, "id", "sb_free_record")
         ).let {
             if (it != null && it.isChecked) {
-                RecordReporter.reportRecordButtonShow(
+                RecordEventReporter.reportRecordButtonShow(
                     "record_setting",
                     arguments?.getString("enter_from"),
                     "free",
                     "on"
                 )
             } else {
-                RecordReporter.reportRecordButtonShow(
+                RecordEventReporter.reportRecordButtonShow(
                     "record_setting",
                     arguments?.getString("enter_from"),
                     "free",
@@ -483,14 +438,14 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
             ZeusTransformUtils.mapRes(R.id.sb_quality_record, "id", "sb_quality_record")
         ).let {
             if (it != null && it.isChecked) {
-                RecordReporter.reportRecordButtonShow(
+                RecordEventReporter.reportRecordButtonShow(
                     "record_setting",
                     arguments?.getString("enter_from"),
                     "high_definition",
                     "on"
                 )
             } else {
-                RecordReporter.reportRecordButtonShow(
+                RecordEventReporter.reportRecordButtonShow(
                     "record_setting",
                     arguments?.getString("enter_from"),
                     "high_definition",
@@ -504,14 +459,14 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
             ZeusTransformUtils.mapRes(R.id.sb_auto_record, "id", "sb_auto_record")
         ).let {
             if (it != null && it.isChecked) {
-                RecordReporter.reportRecordButtonShow(
+                RecordEventReporter.reportRecordButtonShow(
                     "record_setting",
                     arguments?.getString("enter_from"),
                     "auto",
                     "on"
                 )
             } else {
-                RecordReporter.reportRecordButtonShow(
+                RecordEventReporter.reportRecordButtonShow(
                     "record_setting",
                     arguments?.getString("enter_from"),
                     "auto",

@@ -58,6 +58,7 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
             // The key uses only the file name, so videos with the same name in different folders
             // share one seen flag.
             CachedDataUtils.putBoolean("video_red_dot_status_" + videoName, false)
+            adapter.notifyItemChanged(position)
             // Presence is checked through PlayerServiceTarget and the service fetched through
             // PlayerServiceTargetAlt; both resolve to IPlayerService.
             if (OptionalServiceManager.hasService(PlayerServiceTarget)) {
@@ -73,14 +74,14 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
                     )
                 }
             } else {
-                // Without a player service, the file is handed to VideoFileUtils instead.
-                VideoFileUtils.openVideoFile(
+                // Without a player service, the file is handed to VideoUtils instead.
+                VideoUtils.openVideoFile(
                     video.videoPath,
                     activity
                 )
             }
             // Reported on both playback paths.
-            ScreenRecordEventReporter.reportRecordedVideoPlay(video.videoName)
+            RecordEventReporter.reportRecordedVideoPlay(video.videoName)
         }
 
     }
@@ -107,7 +108,7 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
     ): View? {
         val mConfig = ServiceManager.getService(ICoreDataService::class.java).getConfig()
         // A missing config also falls back to the landscape layout.
-        return if (mConfig != null && ScreenRecordUtils.isSensorPortrait()) {
+        return if (mConfig != null && ScreenRecordHelper.isSensorPortrait) {
             inflater.inflate(R.layout.union_layout_screen_record_videos, container, false)
         } else {
             inflater.inflate(R.layout.union_layout_screen_record_videos_land, container, false)
@@ -120,7 +121,7 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
         // Captured by the observer so the page-show event fires at most once per view; an update
         // that arrives while hidden leaves it for a later one.
         var reported = false
-        viewModel.videos.observe(this, object : Observer<List<Video>> {
+        viewModel.getVideos().observe(this, object : Observer<List<Video>> {
             override fun onChanged(videos: List<Video>?) {
                 onVideosChanged(videos)
             }
@@ -149,17 +150,17 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
                     reported = true
                     val enterFrom = arguments?.getString("enter_from")
                     // The count falls back to 0 when no list has loaded yet.
-                    ScreenRecordEventReporter.reportPublishPageShow(
+                    RecordEventReporter.reportPublishPageShow(
                         "video_manage_list",
                         enterFrom,
-                        viewModel.videos.value?.size ?: 0
+                        viewModel.getVideos().value?.size ?: 0
                     )
                 }
             }
         })
         requireView().findViewById<RecyclerView>(R.id.rc_videos).adapter = adapter
         // Two columns in portrait, four otherwise.
-        if (ScreenRecordUtils.isSensorPortrait()) {
+        if (ScreenRecordHelper.isSensorPortrait) {
             requireView().findViewById<RecyclerView>(R.id.rc_videos).layoutManager =
                 GridLayoutManager(context, 2)
         } else {
@@ -211,7 +212,7 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
                     adapter.notifyDataSetChanged()
                 }
             })
-        if (!ScreenRecordUtils.isVideoEditorAvailable()) {
+        if (!ScreenRecordHelper.isVideoEditorAvailable) {
             requireView().findViewById<LinearLayout>(R.id.ll_videos).visibility =
                 View.GONE
         }

@@ -46,7 +46,7 @@ internal interface ScreenRecorder {
                             // The class is loaded only to test whether it is present; if it is
                             // absent, the v1 SystemScreenRecorder is used instead.
                             Class.forName("com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenCaptureServiceV2")
-                            ScreenCaptureV2Recorder(finalParam)
+                            SystemScreenRecorderV2(finalParam)
                         } catch (e: ClassNotFoundException) {
                             SystemScreenRecorder(finalParam)
                         }

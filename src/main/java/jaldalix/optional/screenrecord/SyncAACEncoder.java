@@ -90,7 +90,7 @@ public class SyncAACEncoder extends AudioInputConfigurable {
         boolean isEos = audioBuffer == AudioBuffer.EOS;
         if (state.compareTo(State.ENCODING) >= 0) {
             // A timestamp of -1, or a suspended timer, drops the chunk. EOS is never dropped.
-            boolean drop = !isEos && (audioBuffer.presentationTimeUs == -1 || ElapsedTimer.isSuspended());
+            boolean drop = !isEos && (audioBuffer.presentationTimeUs == -1 || ElapsedTimer.isRunning());
             if (drop) {
                 if (AudioHook.isDebug()) {
                     Logger.d(TAG, "handleEncode: SUSPEND, drop audio");

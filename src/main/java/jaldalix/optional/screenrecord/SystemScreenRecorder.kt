@@ -167,14 +167,14 @@ class SystemScreenRecorder(private val param: RecordParam) : ScreenRecorder {
 
         // Reuses the fragment already attached under its tag, so repeated requests never stack up
         // duplicate fragments.
-        private fun getFallbackFragment(activity: Activity): ProjectionFragment {
+        private fun getFallbackFragment(activity: Activity): MediaProjectionFragment {
             val fragmentManager = activity.fragmentManager
             var projectionFragment =
-                (fragmentManager.findFragmentByTag("osdk_screen_capture_permission_fragment_v2")) as ProjectionFragment?
+                (fragmentManager.findFragmentByTag("osdk_screen_capture_permission_fragment_v2")) as MediaProjectionFragment?
             if (projectionFragment == null) {
                 // Each fragment class gets its own tag, so the cast on lookup always meets the
                 // class that was added under that tag.
-                projectionFragment = ProjectionFragment()
+                projectionFragment = MediaProjectionFragment()
                 fragmentManager
                     .beginTransaction()
                     .add(projectionFragment as Fragment, "osdk_screen_capture_permission_fragment_v2")
@@ -377,9 +377,9 @@ class SystemScreenRecorder(private val param: RecordParam) : ScreenRecorder {
                                                 // The duration is read from the finished file
                                                 // asynchronously, and the caller is called back only
                                                 // after it has loaded.
-                                                VideoFileHelper.loadDurationAsync(
+                                                VideoUtils.loadDurationAsync(
                                                     File(result),
-                                                    object : VideoFileHelper.ResultCallback<Long> {
+                                                    object : VideoUtils.ResultCallback<Long> {
                                                         override fun onResult(value: Long) {
                                                             callback.onResult(
                                                                 RecordResult(result, value),

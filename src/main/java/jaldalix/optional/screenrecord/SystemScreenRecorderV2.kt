@@ -49,7 +49,7 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
         // Three steps run in order, each inside the previous step's callback: screen-capture
         // consent, then runtime permissions, then starting and binding the capture service. A
         // consent error goes straight to the caller and nothing else runs.
-        SystemScreenRecorder.helper.requestMediaProjection(activityTarget, captureIntent, ZeusTransformUtils.preCheckCast(object : RecordCallback<SystemScreenRecorder.MediaProjectDataWrap> {
+        SystemScreenRecorder.requestProjection(activityTarget, captureIntent, ZeusTransformUtils.preCheckCast(object : RecordCallback<SystemScreenRecorder.MediaProjectDataWrap> {
             private val callback2 = ZeusTransformUtils.wrapperContextForParams(callbackTarget, RecordCallback::class.java,
                     "jaldalix.plugin.screenrecord") as RecordCallback<RecordResult>
             private val activity2 = ZeusTransformUtils.wrapperContextForParams(activityTarget, Activity::class.java,
@@ -108,12 +108,12 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
                                                     // asynchronously. A null path with a null error
                                                     // reaches the caller as two nulls.
                                                     if (path != null && e == null) {
-                                                        VideoDurationLoader.loadDurationAsync(File(path), ZeusTransformUtils.preCheckCast(object : VideoDurationLoader.ResultCallback<Long> {
+                                                        VideoUtils.loadDurationAsync(File(path), ZeusTransformUtils.preCheckCast(object : VideoUtils.ResultCallback<Long> {
                                                             override fun onResult(durationMSLong: Long) {
                                                                 callback2.onResult(RecordResult(path, durationMSLong), null)
                                                             }
-                                                        }, VideoDurationLoader.ResultCallback::class.java,
-                                                                "jaldalix.plugin.screenrecord") as VideoDurationLoader.ResultCallback<Long>)
+                                                        }, VideoUtils.ResultCallback::class.java,
+                                                                "jaldalix.plugin.screenrecord") as VideoUtils.ResultCallback<Long>)
                                                     } else {
                                                         callback2.onResult(null, e)
                                                     }
@@ -224,7 +224,7 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
             activityTarget.windowManager.defaultDisplay.getMetrics(metrics)
             // The capture size comes from the current display's pixel size and param.quality. It
             // is taken at start time, so later rotation does not change it.
-            val captureScreenSize = SystemScreenRecorder.helper
+            val captureScreenSize = SystemScreenRecorder
                 .calculateSize(metrics.widthPixels, metrics.heightPixels, param.quality)
             val fileManager = ZeusTransformUtils.preCheckCast(ServiceManager.getService(RecordFileManageService::class.java),
                     RecordFileManageService::class.java, "jaldalix.plugin.screenrecord") as RecordFileManageService?

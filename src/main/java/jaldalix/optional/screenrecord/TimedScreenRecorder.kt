@@ -16,7 +16,7 @@ import com.volcengine.zeus.transform.ZeusTransformUtils
  * @param delegate 基础录屏实现
  * @param timer 计时器回调
  */
-class TimedScreenRecorder(delegate: ScreenRecorder, timer: (Long) -> Unit) : ScreenRecorder {
+internal class TimedScreenRecorder(delegate: ScreenRecorder, timer: (Long) -> Unit) : ScreenRecorder {
     companion object {
         /**
          * First tick fires one interval after start, not at time zero; each later tick follows 500

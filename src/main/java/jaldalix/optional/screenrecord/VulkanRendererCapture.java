@@ -143,7 +143,7 @@ public class VulkanRendererCapture implements RendererCapture {
             if (this.initialized.get()) {
                 UlienCaptureEvent create = UlienCaptureEvent.create(1);
                 create.data = String.valueOf(Thread.currentThread().getId());
-                CaptureEventBus.getInstance().post(create);
+                EventBus.getInstance().post(create);
             }
             this.initialized.set(false);
         }

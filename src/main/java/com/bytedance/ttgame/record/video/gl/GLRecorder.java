@@ -364,7 +364,8 @@ public class GLRecorder extends GLRenderThread {
                     UlienLog.d(TAG, "Capture first frame on encoding thread");
                 }
 
-                IVideoEncoderCore video = mRef != null ? mRef.get().videoEncoder : null;
+                GLRecorder recorder = mRef.get();
+                IVideoEncoderCore video = recorder != null ? recorder.videoEncoder : null;
                 if (video != null && frameRenderer != null) {
                     frameRenderer.drawFrame(frame);
 
@@ -402,7 +403,8 @@ public class GLRecorder extends GLRenderThread {
         @Override
         public void onRelease() {
             UlienLog.d(TAG, "onRelease");
-            IVideoEncoderCore video = mRef != null ? mRef.get().videoEncoder : null;
+            GLRecorder recorder = mRef.get();
+            IVideoEncoderCore video = recorder != null ? recorder.videoEncoder : null;
             if (video != null) {
                 // End of stream is signalled while the input surface still exists, before it is
                 // released and before super.onRelease.

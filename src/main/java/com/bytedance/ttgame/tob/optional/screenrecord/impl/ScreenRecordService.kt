@@ -36,7 +36,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
 
     override fun onInit(context: Context) {
         super.onInit(context)
-        ScreenRecordManager.getInstance().onInit(context)
+        ScreenRecordManager.instance.onInit(context)
     }
 
     override fun isSupportRecord(): Boolean = coreService.isSupportRecord()
@@ -65,7 +65,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         coreService.setRecordStrategyType(strategyType, callbackDelegate)
     }
 
-    override fun getRecordStrategyType(): RecordStrategyType = coreService.getRecordOperationType()
+    override fun getRecordStrategyType(): RecordStrategyType? = coreService.getRecordOperationType()
 
     override fun setRecordParams(param: RecordParam, callback: RecordCallback<Boolean>?) {
         val callbackDelegate = RecordCallbackDelegate(callback)

@@ -35,7 +35,7 @@ class StartRecordCallbackDelegate(
         val realType = realRecordCaptureType ?: recordConfigService?.recordCaptureType?.value
         // Reports after the caller's callback has run; duration is divided by 1000 with integer
         // division, e.g. 12500 becomes 12.
-        RecordEventReporter.reportRecordResult(
+        RecordEventReporter.reportRecordRequestResult(
             type,
             recordConfigService?.recordCaptureType?.value.captureType(),
             realType.captureType(),

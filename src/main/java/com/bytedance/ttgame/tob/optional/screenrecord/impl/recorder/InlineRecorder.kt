@@ -22,14 +22,14 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordCaptureType
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService
-import jaldalix.optional.screenrecord.CaptureRecorder
-import jaldalix.optional.screenrecord.IRecorder
-import jaldalix.optional.screenrecord.IScreenRecordSetting
+import jaldalix.optional.screenrecord.CombinedRecordResult
+import jaldalix.optional.screenrecord.GameRecorder
 import jaldalix.optional.screenrecord.MediaType
 import jaldalix.optional.screenrecord.RecordConfig
+import jaldalix.optional.screenrecord.RecordFeatureConfig
 import jaldalix.optional.screenrecord.RecordListener
-import jaldalix.optional.screenrecord.RecordOutput
-import jaldalix.optional.screenrecord.VideoFileUtils
+import jaldalix.optional.screenrecord.ScreenRecorder
+import jaldalix.optional.screenrecord.VideoUtils
 import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
@@ -37,10 +37,10 @@ import org.json.JSONObject
 /**
  * Inline侧录制能力全部由该类提供
  */
-class InlineRecorder(private val param: RecordParam) : IRecorder {
+class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var captureSession: CaptureRecorder? = null
+    private var captureSession: GameRecorder? = null
     private var startTime: Long? = null
     private var callback: RecordCallback<RecordResult>? = null
     private var lastError: UlienError? = null
@@ -71,7 +71,7 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
             GameCapture.setDebugMode(true)
             UlienLog.setDebug(true)
         }
-        val videoHookResult = CaptureRecorder.init(activity)
+        val videoHookResult = GameRecorder.init(activity)
         ALogger.i(TAG, "videoHookResult: $videoHookResult, debug:$debugMode")
         return videoHookResult
     }
@@ -85,7 +85,7 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
     }
 
     override fun onInit(context: Context) {
-        CaptureRecorder.setDeviceId(ServiceManager.getService(IAppLogService::class.java).did)
+        GameRecorder.setDeviceId(ServiceManager.getService(IAppLogService::class.java).did)
 
         val hostInfo = JSONObject()
         // A JSONException is ignored. The host info is still sent with whatever keys were added
@@ -96,7 +96,7 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
             hostInfo.put("from", "osdk")
         } catch (e: JSONException) {
         }
-        CaptureRecorder.setHostInfo(hostInfo)
+        GameRecorder.setHostInfo(hostInfo)
     }
 
     override fun startRecord(activity: Activity, callback: RecordCallback<RecordResult>) {
@@ -121,7 +121,7 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
         // restart path from onError.
         if (captureSession != null) {
             ALogger.e(TAG, "release last record")
-            captureSession?.stop()
+            captureSession?.stopRecording()
         }
 
         // This is kept so stopRecord can post its timeout failure to the same wrapped callback.
@@ -130,14 +130,14 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
         ALogger.i(TAG, "mediaType: $mediaType, callback: $callback")
 
         val fileService = (ServiceManager.getService(RecordFileManageService::class.java))
-        val session = CaptureRecorder.create()
+        val session = GameRecorder.getInstance()
         captureSession = session
         if (session != null) {
             val outputFile = File(
                 fileService.getTempDir(activity),
                 fileService.generateFileName("inline-capture")
             )
-            session.start(
+            session.startRecording(
                 RecordConfig.Builder()
                     .outputPath(outputFile.absolutePath)
                     .quality(param.quality.convertQuality())
@@ -164,7 +164,7 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
      * failure.
      */
     override fun stopRecord(activity: Activity) {
-        captureSession?.stop()
+        captureSession?.stopRecording()
         ALogger.i(TAG, "stopRecorder: $captureSession")
         // Cleared so that a following startCapture does not stop this session a second time.
         captureSession = null
@@ -197,7 +197,7 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
         private val recorder = recorder
         private val fileService: RecordFileManageService = fileService
 
-        override fun onRecordResult(output: RecordOutput?) {
+        override fun onRecordResult(output: CombinedRecordResult?) {
             ALogger.i(TAG, "onRecordResult[${output?.isSuccess}]: ${output?.mainFilePath}")
 
             // A success output still counts as a failure if onError stored an error earlier, so an
@@ -206,9 +206,9 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
                 val mainFilePath = output.mainFilePath
                 // The duration is read from the written file before the result is reported, so the
                 // callback fires only after that async load finishes.
-                VideoFileUtils.loadDurationAsync(
+                VideoUtils.loadDurationAsync(
                     File(mainFilePath),
-                    object : VideoFileUtils.ResultCallback<Long> {
+                    object : VideoUtils.ResultCallback<Long> {
                         override fun onResult(result: Long) {
                             val recordResult = RecordResult(mainFilePath, result)
                             callback.onResult(recordResult, null)
@@ -309,10 +309,10 @@ class InlineRecorder(private val param: RecordParam) : IRecorder {
             if (debugMode) {
                 AudioHook.setDebug(true)
             }
-            AudioHook.enableHook(AUDIO_HOOK_ID, IScreenRecordSetting.get().isEnableAudioCaptureHook)
+            AudioHook.enableHook(AUDIO_HOOK_ID, RecordFeatureConfig.getConfig().isEnableAudioCaptureHook)
             ALogger.i(
                 TAG,
-                "initInlineAudio: ${IScreenRecordSetting.get()
+                "initInlineAudio: ${RecordFeatureConfig.getConfig()
                     .isEnableAudioCaptureHook}, debug: $debugMode"
             )
         }

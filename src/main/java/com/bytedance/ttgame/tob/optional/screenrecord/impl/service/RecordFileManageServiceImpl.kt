@@ -10,8 +10,8 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService
 
-import jaldalix.optional.screenrecord.RecordPathManager
-import jaldalix.optional.screenrecord.VideoFileUtils
+import jaldalix.optional.screenrecord.ScreenRecordHelper
+import jaldalix.optional.screenrecord.VideoUtils
 
 import java.io.File
 import java.util.Calendar
@@ -28,7 +28,7 @@ class RecordFileManageServiceImpl : AbsLifecycleService(), RecordFileManageServi
      */
     override fun getTempDir(context: Context): String {
         //创建临时目录文件夹
-        return makeSureExist(RecordPathManager.instance.getTempDir(context))
+        return makeSureExist(ScreenRecordHelper.getTempDir(context))
     }
 
     /**
@@ -36,14 +36,14 @@ class RecordFileManageServiceImpl : AbsLifecycleService(), RecordFileManageServi
      */
     override fun getEditorDir(context: Context): String {
         //创建编辑目录文件夹
-        return makeSureExist(RecordPathManager.instance.getEditorDir(context))
+        return makeSureExist(ScreenRecordHelper.getEditorDir(context))
     }
 
     /**
      * 获取录屏存档目录
      */
     override fun getArchiveDir(context: Context): String {
-        return makeSureExist(RecordPathManager.instance.getScreenRecordDir(context))
+        return makeSureExist(ScreenRecordHelper.getScreenRecordDir(context))
     }
 
     /**
@@ -78,9 +78,9 @@ class RecordFileManageServiceImpl : AbsLifecycleService(), RecordFileManageServi
         if (!targetFile.exists()) {
             return null
         }
-        val duration = VideoFileUtils.getVideoDuration(targetFile)
-        val recordTime = VideoFileUtils.getFileTimeMillis(targetFile)
-        val recordDate = VideoFileUtils.getFileDateText(targetFile)
+        val duration = VideoUtils.getVideoDuration(targetFile)
+        val recordTime = VideoUtils.getFileTimeMillis(targetFile)
+        val recordDate = VideoUtils.getFileDateText(targetFile)
         return Video(recordTime, duration, targetFile.absolutePath, recordDate, targetFile.length())
     }
 
@@ -110,9 +110,9 @@ class RecordFileManageServiceImpl : AbsLifecycleService(), RecordFileManageServi
         AppExecutors.getInstance().diskIO().execute(Runnable {
             // 1：存档目录，其余：编辑目录
             val files = if (type == 1) {
-                VideoFileUtils.listVideoFiles(getArchiveDir((ServiceManager.getService(ICoreDataService::class.java) as ICoreDataService).appContext))
+                VideoUtils.listVideoFiles(getArchiveDir((ServiceManager.getService(ICoreDataService::class.java) as ICoreDataService).appContext))
             } else {
-                VideoFileUtils.listVideoFiles(getEditorDir((ServiceManager.getService(ICoreDataService::class.java) as ICoreDataService).appContext))
+                VideoUtils.listVideoFiles(getEditorDir((ServiceManager.getService(ICoreDataService::class.java) as ICoreDataService).appContext))
             }
 
             val videos = mutableListOf<Video>()

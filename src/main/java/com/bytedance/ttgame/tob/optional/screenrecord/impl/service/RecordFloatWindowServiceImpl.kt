@@ -11,8 +11,8 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFloatWindowService
 
-import jaldalix.optional.screenrecord.FloatSaveRecordWindow
 import jaldalix.optional.screenrecord.RecordBubbleWindow
+import jaldalix.optional.screenrecord.RecordResultView
 
 /**
  * Holds at most one record bubble and one save window at a time.
@@ -20,7 +20,7 @@ import jaldalix.optional.screenrecord.RecordBubbleWindow
 class RecordFloatWindowServiceImpl : AbsLifecycleService(), RecordFloatWindowService {
 
     private var recordedWindow: RecordBubbleWindow? = null
-    private var floatSaveRecordWindow: FloatSaveRecordWindow? = null
+    private var floatSaveRecordWindow: RecordResultView? = null
 
     /**
      * Drops any window whose activity is destroyed, so neither window keeps a destroyed activity.
@@ -36,7 +36,7 @@ class RecordFloatWindowServiceImpl : AbsLifecycleService(), RecordFloatWindowSer
                     if (recordedWindow?.currentActivity() == activity) {
                         hideRecordBubble()
                     }
-                    if (floatSaveRecordWindow?.currentActivity() == activity) {
+                    if (floatSaveRecordWindow?.getActivity() == activity) {
                         hideSaveWindow()
                     }
                 }
@@ -86,7 +86,7 @@ class RecordFloatWindowServiceImpl : AbsLifecycleService(), RecordFloatWindowSer
         if (floatSaveRecordWindow?.showing == true) {
             floatSaveRecordWindow?.hide()
         }
-        floatSaveRecordWindow = FloatSaveRecordWindow(activity, result)
+        floatSaveRecordWindow = RecordResultView(activity, result)
         floatSaveRecordWindow?.setOffset(marginBottom, marginEnd)
         floatSaveRecordWindow?.show()
     }

@@ -24,9 +24,9 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenCapture
 import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenRecordProxyService
 
 import android.support.v4.app.NotificationCompat
-import jaldalix.optional.screenrecord.RecordExceptionFormatter
-import jaldalix.optional.screenrecord.ScreenRecordActions
-import jaldalix.optional.screenrecord.ScreenRecordHandler
+import jaldalix.optional.screenrecord.CaptureHandler
+import jaldalix.optional.screenrecord.SystemScreenRecorderV2
+import jaldalix.optional.screenrecord.getErrorMessageRes
 import jaldalix.plugin.screenrecord.R
 
 class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
@@ -46,12 +46,12 @@ class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
         if (exception == null) return "NULL"
         val coreDataService: ICoreDataService = ServiceManager.getService(ICoreDataService::class.java)
         val ctx = coreDataService.appContext
-        val messageRes = RecordExceptionFormatter.getErrorMessageRes(exception)
+        val messageRes = exception.getErrorMessageRes()
         return ctx.resources.getText(messageRes).toString()
     }
 
     override fun createRecordHandler(looper: Looper): RecordHandler {
-        return ScreenRecordHandler(looper)
+        return CaptureHandler(looper)
     }
 
     override fun showNotification(context: Context) {
@@ -90,7 +90,7 @@ class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
         val action = intent.getStringExtra("extra_action")
         ALogger.i(TAG, "onStartCommand action: $action")
         when {
-            ScreenRecordActions.isStartAction(intent) -> {
+            SystemScreenRecorderV2.isStartIntent(intent) -> {
 
                 // The foreground notification must be up before getMediaProjection runs. From
                 // Android 10 the platform refuses a projection unless a foreground service of
@@ -134,7 +134,7 @@ class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
                     ALogger.e(TAG, "mediaProjection code: $recordCode, intent: $recordIntent")
                 }
             }
-            ScreenRecordActions.isStopAction(intent) -> {
+            SystemScreenRecorderV2.isStopIntent(intent) -> {
                 service.getHandler()?.stopRecord() ?: ALogger.e(TAG, "handler == null")
             }
         }

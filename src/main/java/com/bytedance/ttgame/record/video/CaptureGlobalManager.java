@@ -1,0 +1,25 @@
+package com.bytedance.ttgame.record.video;
+
+/**
+ * State shared by the capture and the encoders of one capture session.
+ */
+public final class CaptureGlobalManager {
+    private static volatile long lastVideoCapturedFramePTS = -1L;
+
+    private CaptureGlobalManager() {
+    }
+
+    /** Presentation time (ns) of the last video frame handed to the encoder. */
+    public static void recordLastVideoCapturedFramePTS(long ptsNs) {
+        lastVideoCapturedFramePTS = ptsNs;
+    }
+
+    /** -1 until a video frame has been captured in this session. */
+    public static long getLastVideoCapturedFramePTS() {
+        return lastVideoCapturedFramePTS;
+    }
+
+    public static void reset() {
+        lastVideoCapturedFramePTS = -1L;
+    }
+}
