@@ -8,7 +8,6 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.bytedance.ttgame.tob.common.host.framework.util.CustomToast
 import com.bytedance.ttgame.tob.framework.service.common.ServiceManager
 import com.bytedance.ttgame.tob.optional.screenrecord.api.IScreenRecordService
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback
@@ -120,9 +119,8 @@ class RecordBubbleWindow(private val activity: Activity) {
         } else if (config.isFreeRecordToAutoSave) {
             recordService.saveRecord(result, object : RecordCallback<Video> {
                 override fun onResult(video: Video?, e: RecordException?) {
-                    if (video != null) {
-                        CustomToast.showToast(activity, ZeusTransformUtils.mapRes(R.string.union_screen_record_save_success, "string", "union_screen_record_save_success"))
-                    } else {
+                    // The caller that took the result may save it too; only a failure is shown.
+                    if (video == null) {
                         activity.showError(e)
                     }
                 }

@@ -15,6 +15,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType
+import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFloatWindowService
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.view.SwitchButton
 import com.volcengine.zeus.transform.HostPartUtils
@@ -383,9 +384,35 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                                                 result: RecordResult?,
                                                 e: RecordException?
                                             ) {
-                                                // The bubble saves a result or offers it in the
-                                                // result overlay, so only a failure is shown here.
-                                                if (result == null) {
+                                                // A non-null RecordResult is saved right away. A
+                                                // null result shows the error carried by the
+                                                // callback.
+                                                if (result != null) {
+                                                    screenRecordService.saveRecord(result, ZeusTransformUtils.preCheckCast(object : RecordCallback<Video?> {
+                                                        override fun onResult(
+                                                            result: Video?,
+                                                            e: RecordException?
+                                                        ) {
+                                                            // A success toast appears only when saving returns a
+                                                            // Video. A null Video shows the save error instead.
+                                                            if (result != null) {
+                                                                CustomToast.showToast(ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(
+                                                                    context,
+                                                                    "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord"),
+                                                                    ZeusTransformUtils.mapRes(
+                                                                        R.string.union_screen_record_save_success,
+                                                                        "string",
+                                                                        "union_screen_record_save_success"
+                                                                    )
+                                                                )
+                                                            } else {
+                                                                ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(
+                                                                    context,
+                                                                    "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
+                                                            }
+                                                        }
+                                                    }, RecordCallback::class.java, "jaldalix.plugin.screenrecord"))
+                                                } else {
                                                     ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(context,
                                                         "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
                                                 }

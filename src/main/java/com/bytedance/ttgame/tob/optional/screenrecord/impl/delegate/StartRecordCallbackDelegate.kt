@@ -1,13 +1,16 @@
 package com.bytedance.ttgame.tob.optional.screenrecord.impl.delegate
 
+import com.bytedance.ttgame.tob.common.host.base.api.core.ICoreDataService
 import com.bytedance.ttgame.tob.framework.service.common.ServiceManager
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordCaptureType
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordConfigService
+import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFloatWindowService
 import com.volcengine.zeus.transform.ZeusTransformUtils
 import jaldalix.optional.screenrecord.RecordEventReporter
+import jaldalix.optional.screenrecord.RecordPrefs
 
 class StartRecordCallbackDelegate(
     private val type: String,
@@ -23,6 +26,13 @@ class StartRecordCallbackDelegate(
 
     override fun onResult(result: RecordResult?, throwable: RecordException?) {
         delegate?.onResult(result, throwable)
+        // A finished auto recording is offered in the result overlay with the auto-recorded tip.
+        if (type == "auto" && result != null) {
+            RecordPrefs.autoRecorded = true
+            ServiceManager.getService(ICoreDataService::class.java).gameActivity?.let {
+                ServiceManager.getService(RecordFloatWindowService::class.java).showSaveWindow(it, result, 0, 0)
+            }
+        }
 
         val recordConfigService = ServiceManager.getService(RecordConfigService::class.java)
         // Any exception while reading subCode is reported as 0, as is a missing throwable.

@@ -103,12 +103,18 @@ class RecordCoreServiceImpl : RecordCoreService {
         AppExecutors.getInstance().diskIO().execute {
             val path = result.path
             val source = if (path.isNullOrEmpty()) null else File(path)
+            val context = ServiceManager.getService(ICoreDataService::class.java).appContext
+            // A result saved before (the bubble and its caller may both save it) answers its video.
+            val saved = source?.let { File(fileManageService.getArchiveDir(context), it.name) }
+            if (source != null && !source.exists() && saved!!.isFile) {
+                callback.onResult(fileManageService.getTargetVideo(saved.absolutePath), null)
+                return@execute
+            }
             if (source == null || !source.isFile) {
                 callback.onResult(null, RecordException(RecordException.fileSaveError, "record file not found: $path"))
                 return@execute
             }
-            val context = ServiceManager.getService(ICoreDataService::class.java).appContext
-            val target = File(fileManageService.getArchiveDir(context), source.name)
+            val target = saved!!
             val video = if (move(source, target)) fileManageService.getTargetVideo(target.absolutePath) else null
             if (video != null) {
                 callback.onResult(video, null)
