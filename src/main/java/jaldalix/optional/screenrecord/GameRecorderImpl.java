@@ -221,6 +221,7 @@ public class GameRecorderImpl extends GameRecorder {
             int code = AudioHook.startRecord(audioRecord);
             if (code != 0) {
                 // report the failure, then finish the audio part
+                if (mediaType == MediaType.AUDIO_ONLY) { recordSession.audioFinished = true; }
                 callback.onError(code, "start audio record failed");
                 callback.onComplete(false, "");
             }
