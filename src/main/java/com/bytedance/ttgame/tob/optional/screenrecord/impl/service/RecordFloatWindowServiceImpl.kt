@@ -8,6 +8,7 @@ import com.bytedance.ttgame.tob.common.host.base.api.service.AbsLifecycleService
 import com.bytedance.ttgame.tob.common.host.framework.alog.ALogger
 import com.bytedance.ttgame.tob.common.host.framework.lifecycle.ActivityLifecycleStubCallbacks
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback
+import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFloatWindowService
 
@@ -44,20 +45,22 @@ class RecordFloatWindowServiceImpl : AbsLifecycleService(), RecordFloatWindowSer
         )
     }
 
-    override fun showRecordBubble(activity: Activity, callback: RecordCallback<RecordResult>) {
+    override fun showRecordBubble(activity: Activity?, callback: RecordCallback<RecordResult>) {
         // When a bubble already exists, only its callback is replaced. The given activity is
         // ignored and the bubble stays on its first activity.
         if (recordedWindow != null) {
             recordedWindow?.setRecordCallback(callback)
             return
         }
-        // No bubble is created for a finishing activity, so isBubbleShown stays false.
-        if (!activity.isFinishing) {
+        // No bubble is created without a game activity or for a finishing one, so isBubbleShown
+        // stays false and the caller hears activityIsNull.
+        if (activity != null && !activity.isFinishing) {
             recordedWindow = RecordBubbleWindow(activity)
             recordedWindow?.setBubbleVisible(true)
             recordedWindow?.setRecordCallback(callback)
         } else {
             ALogger.e(TAG, "activity is null")
+            callback.onResult(null, RecordException(RecordException.activityIsNull, "activity is null"))
         }
     }
 
