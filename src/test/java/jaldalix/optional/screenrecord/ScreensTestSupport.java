@@ -107,6 +107,7 @@ final class ScreensTestSupport {
         settle();
     }
 
+    /** The next such command; Robolectric also lists a bind's intent among the started ones. */
     private static Intent nextServiceCommand(Predicate<Intent> wanted) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
