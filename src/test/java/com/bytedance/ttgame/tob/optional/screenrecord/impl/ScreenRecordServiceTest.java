@@ -80,7 +80,10 @@ import org.robolectric.shadows.ShadowSystemClock;
  * Screen recording through IScreenRecordService as the example host's start joins it (jobs 2-4,
  * 6-8, 14), then its error paths. The recorder's own package is instrumented so that its
  * System.currentTimeMillis follows Robolectric's clock: durations (and the one-hour limit) are
- * reached by moving that clock, not by waiting.
+ * reached by moving that clock, not by waiting. The user's consent is given through the plug-in's
+ * PermissionFragment, the projection comes from ShadowProjectionManager, and the MediaRecorder and
+ * virtual display are Robolectric's: its MediaRecorder writes no file, so a recording's result names
+ * a file in the temp folder that is not there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenRecordServiceTest.ShadowProjectionManager.class,
@@ -140,6 +143,7 @@ public class ScreenRecordServiceTest {
     private IScreenRecordService service;
     private ServiceController<ScreenCaptureServiceV2> captureController;
     private ScreenCaptureServiceV2 capture;
+    private ServiceController<ScreenCaptureService> firstCaptureController;
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<Intent> startCommands = new ArrayList<>();
 
@@ -171,6 +175,10 @@ public class ScreenRecordServiceTest {
         if (service.isRecording()) {
             ScreenRecordManager.Companion.getInstance().stopRecord(new Answer<>());
             settle();
+        }
+        captureController.destroy();
+        if (firstCaptureController != null) {
+            firstCaptureController.destroy();
         }
         RecordFloatWindowService windows = ServiceManager.getService(RecordFloatWindowService.class);
         windows.hideRecordBubble();
@@ -304,9 +312,9 @@ public class ScreenRecordServiceTest {
     @Test
     public void firstSystemRecorderRecordsWhenTheFeatureConfigAsksForIt() {
         SettingsJsonParser.putSettings("record_feature_control_config", "{\"system_record_v1\":true}");
-        ScreenCaptureService v1 = Robolectric.buildService(ScreenCaptureService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ScreenCaptureService.class), v1.onBind(new Intent()));
+        firstCaptureController = Robolectric.buildService(ScreenCaptureService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureService.class),
+                firstCaptureController.get().onBind(new Intent()));
 
         Answer<RecordResult> recording = startRecording();
         elapse(1500);
