@@ -170,13 +170,24 @@ public class ScreenRecordServiceTest {
                 new ComponentName(app, ScreenCaptureServiceV2.class), capture.onBind(new Intent()));
     }
 
+    /** Destroys it and waits for its thread to end, so settle() never idles a quitting looper. */
+    private void destroyCaptureService() {
+        Thread thread = capture.getThreadHandler().getLooper().getThread();
+        captureController.destroy();
+        try {
+            thread.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @After
     public void tearDown() {
         if (service.isRecording()) {
             ScreenRecordManager.Companion.getInstance().stopRecord(new Answer<>());
             settle();
         }
-        captureController.destroy();
+        destroyCaptureService();
         if (firstCaptureController != null) {
             firstCaptureController.destroy();
         }
@@ -512,7 +523,7 @@ public class ScreenRecordServiceTest {
                 }
             }
             if (shadowOf(capture).isStoppedBySelf()) {
-                captureController.destroy();
+                destroyCaptureService();
                 createCaptureService();
             }
             Intent started;
