@@ -383,6 +383,7 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
 
                 } else {
                     captureState.set(STATE_STOP);
+                    stopBridge();
                 }
             } finally {
                 stateLock.unlock();
@@ -440,6 +441,7 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
 
                 } else {
                     captureState.set(STATE_STOP);
+                    stopBridge();
                 }
             } finally {
                 stateLock.unlock();
