@@ -7,6 +7,7 @@ import com.bytedance.ttgame.record.video.CaptureConfig;
 import com.bytedance.ttgame.record.video.CaptureGlobalManager;
 import com.bytedance.ttgame.record.video.GameCapture;
 import com.bytedance.ttgame.record.video.RecordResult;
+import com.bytedance.ttgame.record.video.base.UlienCaptureError;
 import com.bytedance.ttgame.record.video.codec.IVideoEncoderCore;
 import com.bytedance.ttgame.record.video.codec.Quality;
 import com.bytedance.ttgame.record.video.codec.UlienRecordError;
@@ -65,6 +66,10 @@ public class GLRecorder extends GLRenderThread {
         this.config = config;
         this.listener = listener;
         this.muxerFactory = factory;
+        // The capture's errors (no first frame, renderer init failed) can come before any frame
+        // reaches this recorder, so its listener hears them from the start.
+        EventBus.getInstance().register(eventDispatcher, UlienCaptureError.class);
+        eventDispatcher.bindRecorder(this);
     }
 
     @Override
@@ -156,6 +161,8 @@ public class GLRecorder extends GLRenderThread {
                     recorder.dispatchRecordEvent((UlienRecordEvent) event);
                 } else if (event instanceof UlienRecordError) {
                     recorder.dispatchRecordError((UlienRecordError) event);
+                } else if (event instanceof UlienCaptureError && recorder.listener != null) {
+                    recorder.listener.onError((UlienCaptureError) event);
                 }
             }
         }
