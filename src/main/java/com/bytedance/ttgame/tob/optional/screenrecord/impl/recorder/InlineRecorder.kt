@@ -252,6 +252,9 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
                     RecordException(RecordException.otherError, errorCode,
                         "${recorder.lastError?.code}, capture record error, ${errorMsg}")
                 )
+                // The caller has its failure and will not stop this recording: end the session
+                // here, so its other part (the game's audio, say) does not run on.
+                recorder.captureSession?.stopRecording()
             }
         }
     }
