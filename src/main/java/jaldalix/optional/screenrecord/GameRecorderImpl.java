@@ -24,16 +24,16 @@ public class GameRecorderImpl extends GameRecorder {
     private CombinedRecordResult recordSession;
 
     /**
-     * Caches one muxer and returns it until it is released, so the video recorder and the audio
-     * encoder write into the same file. While a cached muxer is unreleased, the filePath argument
-     * is ignored.
+     * Caches one muxer and returns it for its own path until it is released, so the video recorder
+     * and the audio encoder write into the same file. A muxer an earlier recording left unreleased
+     * (one that never started is never released) does not take a new recording's path.
      */
     private final MuxerWrapper.MuxerFactory muxerFactory = new MuxerWrapper.MuxerFactory() {
         MuxerWrapper muxer = null;
 
         @Override
         public MuxerWrapper create(String filePath) {
-            if (muxer != null && !muxer.isReleased()) {
+            if (muxer != null && !muxer.isReleased() && muxer.getPath().equals(filePath)) {
                 return muxer;
             }
 
@@ -220,7 +220,11 @@ public class GameRecorderImpl extends GameRecorder {
             recordSession.audioResult = new CombinedRecordResult.AudioRecordResult(false, "");
             int code = AudioHook.startRecord(audioRecord);
             if (code != 0) {
-                // report the failure, then finish the audio part
+                // report the failure, then finish the audio part; with audio alone that part
+                // decides when the session is over (no 130001 start event will come)
+                if (mediaType == MediaType.AUDIO_ONLY) {
+                    recordSession.audioFinished = true;
+                }
                 callback.onError(code, "start audio record failed");
                 callback.onComplete(false, "");
             }
