@@ -1,0 +1,146 @@
+package com.bytedance.ttgame.record.video;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.opengl.EGLContext;
+import android.os.Looper;
+
+import com.bytedance.ttgame.record.video.base.UlienCaptureError;
+import com.bytedance.ttgame.record.video.codec.Quality;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import jaldalix.optional.screenrecord.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * GameCaptureImpl's states: armed on start, capturing from the first frame (a Vulkan renderer's,
+ * whose capture needs no GL of its own), stopped by its last consumer, an error, or no frame in time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameCaptureImplTest {
+    private final CaptureConfig config = new DefaultCaptureConfigImpl(Quality.High, VFrameRate.GAME_ORIGINAL);
+    private final Consumer first = new Consumer();
+    private final Consumer second = new Consumer();
+    private final List<UlienCaptureError> errors = new ArrayList<>();
+    private final EventBus.Subscriber errorSink = event -> errors.add((UlienCaptureError) event);
+    private GameCapture capture;
+
+    @Before
+    public void setUp() {
+        capture = GameCapture.create(RuntimeEnvironment.getApplication());
+        EventBus.getInstance().register(errorSink, UlienCaptureError.class);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getInstance().unregister(errorSink);
+        capture.stopCapture(first);
+        capture.stopCapture(second);
+        frame();
+        capture.release();
+        Bridge.stop(0);
+    }
+
+    @Test
+    public void aConsumerStartedTwiceIsKeptOnceSoItsOneStopEndsTheCapture() {
+        capture.startCapture(config, first);
+        assertFalse(capture.isStopped());
+        capture.startCapture(config, first);
+
+        capture.stopCapture(first);
+
+        assertEquals(1, first.stops);
+        assertTrue(capture.isStopped());
+        assertHookDisarmed();
+    }
+
+    @Test
+    public void stoppingOneConsumerKeepsCapturingForTheOthers() {
+        capture.startCapture(config, first);
+        capture.startCapture(config, second);
+        frame();
+        assertEquals(1, second.frames);
+
+        capture.stopCapture(first);
+        assertFalse(capture.isStopped());
+        frame();
+        assertEquals(1, first.frames);
+        assertEquals(2, second.frames);
+
+        // The last consumer's stop asks the renderer capture to stop; it releases on its next frame.
+        capture.stopCapture(second);
+        assertTrue(capture.isStopped());
+        frame();
+        assertEquals(2, second.frames);
+        assertHookDisarmed();
+    }
+
+    @Test
+    public void noFirstFrameWithinTheTimeoutStopsWithError106() {
+        capture.startCapture(config, first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        assertFalse(capture.isStopped());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+
+        assertEquals(106, errors.get(0).code);
+        assertTrue(capture.isStopped());
+        assertEquals(1, first.stops);
+        assertHookDisarmed();
+    }
+
+    @Test
+    public void aCaptureErrorStopsTheCaptureForEveryConsumer() {
+        capture.startCapture(config, first);
+        capture.startCapture(config, second);
+        frame();
+
+        EventBus.getInstance().post(UlienCaptureError.create(105));
+
+        assertTrue(capture.isStopped());
+        assertTrue(first.stops > 0 && second.stops > 0);
+        frame();
+        assertEquals(1, first.frames);
+        assertHookDisarmed();
+        capture.startCapture(config, first);
+        assertFalse("a later start captures again", capture.isStopped());
+    }
+
+    /** The game presents a Vulkan frame; the hook calls this on the render thread (here, the test's). */
+    private void frame() {
+        capture.onTextureFrame(RendererType.VULKAN, true, false, 0, 1920, 1080, 0);
+    }
+
+    private static void assertHookDisarmed() {
+        assertFalse("the render hook is still armed", Bridge.onGameFrame(1920, 1080));
+    }
+
+    private static final class Consumer implements CaptureConsumer {
+        int frames;
+        int stops;
+
+        @Override
+        public void onCaptureStart(EGLContext context, int texture, int width, int height, int rotation, int flags) {
+        }
+
+        @Override
+        public void onCaptureRecv(int textureId, int width, int height, int rotation) {
+            frames++;
+        }
+
+        @Override
+        public void onCaptureStop() {
+            stops++;
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package jaldalix.optional.screenrecord;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.bytedance.ttgame.audio.AudioHook;
+import com.bytedance.ttgame.record.video.Bridge;
+import com.bytedance.ttgame.record.video.GameCapture;
+import com.bytedance.ttgame.record.video.RendererType;
+import com.bytedance.ttgame.record.video.UlienError;
+import com.bytedance.ttgame.record.video.UlienEvent;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import example.GameActivity;
+import example.HostExample;
+
+/** Game-engine capture (job 11): GameRecorder records the game's frames through the render hook. */
+@RunWith(RobolectricTestRunner.class)
+public class GameRecorderTest {
+    private static final int AUDIO_HOOK_ID = 1001;
+
+    private Activity game;
+    private File dir;
+    private final List<CombinedRecordResult> results = new ArrayList<>();
+    private final List<UlienError> errors = new ArrayList<>();
+    private final RecordListener listener = new RecordListener() {
+        @Override
+        public void onRecordResult(CombinedRecordResult result) {
+            results.add(result);
+        }
+
+        @Override
+        public void onEvent(UlienEvent event) {
+        }
+
+        @Override
+        public void onError(UlienError error) {
+            errors.add(error);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        HostExample.start(RuntimeEnvironment.getApplication());
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        dir = new File(game.getCacheDir(), "inline");
+        assertTrue(dir.mkdirs());
+        assertTrue(GameRecorder.init(game));
+    }
+
+    @After
+    public void tearDown() {
+        GameRecorder.getInstance().release();
+        shadowOf(Looper.getMainLooper()).idle();
+        GameCapture.inst().release();
+        GameRecorder.instance = null;
+        AudioHook.enableHook(AUDIO_HOOK_ID, true);
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    @Test
+    public void firstFrameReachesTheCaptureAndEndsInTheRendererErrorUnderRobolectric() throws Exception {
+        GameRecorder recorder = GameRecorder.getInstance();
+        AtomicReference<RendererType> type = new AtomicReference<>();
+        GameCapture.inst().checkGameRendererType(type::set);
+        assertSame(RendererType.GLES, type.get());
+
+        recorder.startRecording(config("a.mp4", MediaType.VIDEO_ONLY));
+        // The hook is armed; the recorder counts as recording once the capture has started.
+        assertFalse(GameCapture.inst().isStopped());
+        assertFalse(recorder.isRecording());
+
+        // The game draws a frame on its render thread and the hook hands it to the capture, whose
+        // GLES renderer capture starts there. Robolectric's GL gives no GL version: capture error
+        // 103 stops the capture before any frame reaches the GL recorder.
+        assertTrue(drawFrame());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, errors.size());
+        assertEquals(103, errors.get(0).code);
+        assertTrue(GameCapture.inst().isStopped());
+        assertFalse("the hook is disarmed", drawFrame());
+
+        recorder.stopRecording();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(recorder.isRecording());
+        assertTrue("no video was written", results.isEmpty());
+    }
+
+    @Test
+    public void audioOnlyRecordingWhoseHookRefusesToStartStillEndsWithAResult() {
+        AudioHook.enableHook(AUDIO_HOOK_ID, false);
+
+        GameRecorder.getInstance().startRecording(config("b.mp4", MediaType.AUDIO_ONLY));
+
+        assertEquals(1, errors.size());
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).isSuccess());
+    }
+
+    @Test
+    public void eachRecordingWritesItsOwnFileEvenAfterOneWhoseMuxerNeverStarted() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        GameRecorder recorder = GameRecorder.getInstance();
+        // The audio side makes the shared muxer; with no video frame it never starts.
+        recorder.startRecording(config("c.mp4", MediaType.VIDEO_FIRST));
+        waitFor(new File(dir, "c.mp4")::exists);
+        recorder.stopRecording();
+
+        recorder.startRecording(config("d.mp4", MediaType.VIDEO_FIRST));
+        waitFor(new File(dir, "d.mp4")::exists);
+        recorder.stopRecording();
+    }
+
+    private RecordConfig config(String name, MediaType type) {
+        return new RecordConfig.Builder().outputPath(new File(dir, name).getPath())
+                .listener(listener).mediaType(type).build();
+    }
+
+    /** The game's render thread draws a frame; true if the hook handed it to the capture. */
+    public static boolean drawFrame() throws InterruptedException {
+        AtomicBoolean taken = new AtomicBoolean();
+        Thread render = new Thread(() -> taken.set(Bridge.onGameFrame(1280, 720)), "GameRenderThread");
+        render.start();
+        render.join();
+        return taken.get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
