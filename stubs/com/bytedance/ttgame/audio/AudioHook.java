@@ -53,15 +53,16 @@ public final class AudioHook {
     }
 
     /**
-     * Starts feeding the handle. Returns 0 when started, -1 before init, -2 when every hook set
-     * through enableHook is off, -3 for a null handle or one already recording.
+     * Starts feeding the handle. Returns 0 when started, -1 before init, 104 when every hook set
+     * through enableHook is off (the recorder then goes on with video only), -3 for a null handle
+     * or one already recording.
      */
     public static synchronized int startRecord(AudioRecordHandle handle) {
         if (context == null) {
             return -1;
         }
         if (!hooks.isEmpty() && !hooks.containsValue(Boolean.TRUE)) {
-            return -2;
+            return 104;
         }
         if (handle == null || feeders.containsKey(handle)) {
             return -3;

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 import example.HostExample;
 
@@ -47,7 +46,7 @@ import example.HostExample;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCaptureTest {
-    private static final int HOOK_ID = 1;
+    private static final int HOOK_ID = 1001;
     /** One chunk of the hook: 1024 frames of 16-bit stereo. */
     private static final int CHUNK = 4096;
 
@@ -72,10 +71,6 @@ public class AudioCaptureTest {
         AudioHook.enableHook(HOOK_ID, true);
         ShadowMediaCodec.clearCodecs();
         AudioBuffer.releasePool();
-        // A muxer that never started stays cached in the recorder's factory; drop it so the next
-        // recording opens its own file.
-        Object factory = ReflectionHelpers.getField(recorder, "muxerFactory");
-        ReflectionHelpers.setField(factory, "muxer", null);
     }
 
     @Test
@@ -166,16 +161,16 @@ public class AudioCaptureTest {
 
     @Test
     public void refusedHookStartGivesTheAudioErrorAndAnUnsuccessfulResult() {
-        // Every hook switched off: the hook refuses with -2.
+        // Every hook switched off: the hook refuses with 104.
         AudioHook.enableHook(HOOK_ID, false);
         recorder.startRecording(config(new File(tmp.getRoot(), "refused.mp4"), MediaType.AUDIO_ONLY, 1));
         idle();
 
         assertEquals(1, listener.errors.size());
-        assertEquals(-2, listener.errors.get(0).code);
+        assertEquals(104, listener.errors.get(0).code);
         assertEquals(1, listener.results.size());
         assertFalse(listener.results.get(0).isSuccess());
-        assertEquals(-2, listener.results.get(0).audioResult.code);
+        assertEquals(104, listener.results.get(0).audioResult.code);
         assertFalse(recorder.isRecording());
     }
 

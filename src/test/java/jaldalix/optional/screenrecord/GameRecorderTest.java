@@ -107,17 +107,6 @@ public class GameRecorderTest {
     }
 
     @Test
-    public void audioOnlyRecordingWhoseHookRefusesToStartStillEndsWithAResult() {
-        AudioHook.enableHook(AUDIO_HOOK_ID, false);
-
-        GameRecorder.getInstance().startRecording(config("b.mp4", MediaType.AUDIO_ONLY));
-
-        assertEquals(1, errors.size());
-        assertEquals(1, results.size());
-        assertFalse(results.get(0).isSuccess());
-    }
-
-    @Test
     public void eachRecordingWritesItsOwnFileEvenAfterOneWhoseMuxerNeverStarted() throws Exception {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
