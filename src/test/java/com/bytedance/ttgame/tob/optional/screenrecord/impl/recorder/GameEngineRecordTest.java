@@ -72,6 +72,10 @@ public class GameEngineRecordTest {
         }
         ReflectionHelpers.setStaticField(GameRecorder.class, "instance", null);
         ShadowMediaCodec.clearCodecs();
+        // The config service outlives this test: later ones record through the system capture.
+        service.setRecordParams(new RecordParam.Builder()
+                .setRecordCaptureType(RecordCaptureType.AndroidScreenCapture).build(), null);
+        service.setRecordStrategyType(null, null);
     }
 
     @Test
