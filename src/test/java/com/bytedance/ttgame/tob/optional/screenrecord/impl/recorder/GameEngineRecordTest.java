@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.bytedance.ttgame.record.video.GameCapture;
+import com.bytedance.ttgame.tob.common.host.framework.cache.SettingsJsonParser;
 import com.bytedance.ttgame.tob.common.host.framework.network.AppExecutors;
 import com.bytedance.ttgame.tob.framework.service.common.ServiceManager;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.IScreenRecordService;
@@ -72,6 +73,7 @@ public class GameEngineRecordTest {
         }
         ReflectionHelpers.setStaticField(GameRecorder.class, "instance", null);
         ShadowMediaCodec.clearCodecs();
+        SettingsJsonParser.putSettings("record_feature_control_config", null);
         // The config service outlives this test: later ones record through the system capture.
         service.setRecordParams(new RecordParam.Builder()
                 .setRecordCaptureType(RecordCaptureType.AndroidScreenCapture).build(), null);
@@ -103,6 +105,25 @@ public class GameEngineRecordTest {
         assertFalse(service.isRecording());
         assertFalse("the hook is disarmed", GameRecorderTest.drawFrame());
         // The failed recording's audio part stops with it.
+        assertEquals(feedersBefore, audioHookFeeders());
+    }
+
+    @Test
+    public void anAudioHookSwitchedOffRestartsTheRecordingAsVideoOnly() throws Exception {
+        SettingsJsonParser.putSettings("record_feature_control_config", "{\"enable_audio_capture_hook\":false}");
+        service.setRecordStrategyType(RecordStrategyType.AutoRecord, null);
+        service.setRecordParams(new RecordParam.Builder()
+                .setRecordCaptureType(RecordCaptureType.GameEngineCapture).build(), null);
+        List<Object> answers = new ArrayList<>();
+        int feedersBefore = audioHookFeeders();
+
+        service.startRecord((result, e) -> answers.add(result != null ? result : e));
+        settle();
+
+        // The hook refuses with 104: the caller is not told, the capture goes on without audio.
+        assertTrue(answers.isEmpty());
+        assertTrue(service.isRecording());
+        assertFalse(GameCapture.inst().isStopped());
         assertEquals(feedersBefore, audioHookFeeders());
     }
 
