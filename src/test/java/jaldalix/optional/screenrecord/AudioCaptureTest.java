@@ -62,6 +62,8 @@ public class AudioCaptureTest {
         HostExample.start(app);
         assertTrue(GameRecorder.init(app));
         recorder = GameRecorder.getInstance();
+        // Another test's recorder may have left the hook switched off.
+        AudioHook.enableHook(HOOK_ID, true);
     }
 
     @After
