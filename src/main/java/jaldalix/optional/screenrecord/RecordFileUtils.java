@@ -1,6 +1,8 @@
 package jaldalix.optional.screenrecord;
 
+import com.bytedance.ttgame.tob.framework.service.common.ServiceManager;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video;
+import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService;
 
 import java.io.File;
 
@@ -13,10 +15,9 @@ public class RecordFileUtils {
      * Returns null when the file does not exist. Reading the duration blocks on the file.
      */
     public static Video getVideoInfo(File file) {
-        if (file == null || !file.exists()) {
+        if (file == null) {
             return null;
         }
-        return new Video(VideoUtils.getFileTimeMillis(file), VideoUtils.getVideoDuration(file),
-                file.getAbsolutePath(), VideoUtils.getFileDateText(file), file.length());
+        return ServiceManager.getService(RecordFileManageService.class).getTargetVideo(file.getAbsolutePath());
     }
 }

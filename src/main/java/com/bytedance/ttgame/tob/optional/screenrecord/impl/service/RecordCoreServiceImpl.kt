@@ -103,18 +103,21 @@ class RecordCoreServiceImpl : RecordCoreService {
         AppExecutors.getInstance().diskIO().execute {
             val path = result.path
             val source = if (path.isNullOrEmpty()) null else File(path)
-            val context = ServiceManager.getService(ICoreDataService::class.java).appContext
-            // A result saved before (the bubble and its caller may both save it) answers its video.
-            val saved = source?.let { File(fileManageService.getArchiveDir(context), it.name) }
-            if (source != null && !source.exists() && saved!!.isFile) {
-                callback.onResult(fileManageService.getTargetVideo(saved.absolutePath), null)
-                return@execute
-            }
-            if (source == null || !source.isFile) {
+            if (source == null) {
                 callback.onResult(null, RecordException(RecordException.fileSaveError, "record file not found: $path"))
                 return@execute
             }
-            val target = saved!!
+            val context = ServiceManager.getService(ICoreDataService::class.java).appContext
+            val target = File(fileManageService.getArchiveDir(context), source.name)
+            // A result saved before (the bubble and its caller may both save it) answers its video.
+            if (!source.exists() && target.isFile) {
+                callback.onResult(fileManageService.getTargetVideo(target.absolutePath), null)
+                return@execute
+            }
+            if (!source.isFile) {
+                callback.onResult(null, RecordException(RecordException.fileSaveError, "record file not found: $path"))
+                return@execute
+            }
             val video = if (move(source, target)) fileManageService.getTargetVideo(target.absolutePath) else null
             if (video != null) {
                 callback.onResult(video, null)
