@@ -6,20 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.bytedance.ttgame.tob.framework.service.common.ServiceManager;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.IScreenRecordService;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.IScreenRecordUiService;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException;
+import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenCaptureServiceV2;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType;
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.activity.ScreenRecordActivity;
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.view.SwitchButton;
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordConfigService;
+import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService;
 
 import example.GameActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,13 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import jaldalix.plugin.screenrecord.R;
 
 /** The settings page (job 9) as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowConsentedProjectionManager.class)
 public class ScreenRecordSettingFragmentTest {
 
     @After
@@ -44,7 +47,7 @@ public class ScreenRecordSettingFragmentTest {
     }
 
     @Test
-    public void opensFromTheUiServiceAndItsSwitchesSetFreeRecordWithTheBubbleAndHdUnlessRecording() {
+    public void opensFromTheUiServiceAndItsSwitchesSetFreeRecordWithTheBubbleAndHdUnlessRecordingAndFreeOffSavesTheRecording() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GameActivity game = startGame();
         List<Object> opened = new ArrayList<>();
@@ -74,13 +77,26 @@ public class ScreenRecordSettingFragmentTest {
         assertEquals(RecordQuality.HIGH, config.getRecordQuality().getValue());
 
         // A tap on the bubble starts a free recording; now HD is refused with the prompt.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        ScreenCaptureServiceV2 capture = prepareCapture();
         findText(game.getWindow().getDecorView(), app.getString(R.string.record_bubble_start)).performClick();
         assertTrue(service.isRecording());
+        File recorded = consentAndCapture(game, capture);
+        recordForASecond();
         hd.performClick();
         assertEquals(app.getString(R.string.union_record_switch_quality_prompt), ShadowToast.getTextOfLatestToast());
         assertTrue(hd.isChecked());
         assertEquals(RecordQuality.HIGH, config.getRecordQuality().getValue());
+
+        // Turning free recording off stops the recording and clears the strategy with no error;
+        // the recording is saved, and its toast is the only one.
+        int toasts = ShadowToast.shownToastCount();
+        free.performClick();
+        assertNull(service.getRecordStrategyType());
+        deliverStop(capture);
+        assertFalse(service.isRecording());
+        assertTrue(new File(ServiceManager.getService(RecordFileManageService.class).getArchiveDir(app), recorded.getName()).isFile());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.union_screen_record_save_success), ShadowToast.getTextOfLatestToast());
 
         page.findViewById(R.id.iv_back).performClick();
         assertTrue(page.isFinishing());

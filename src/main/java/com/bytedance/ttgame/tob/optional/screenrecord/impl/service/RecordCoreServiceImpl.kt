@@ -39,18 +39,7 @@ class RecordCoreServiceImpl : RecordCoreService {
 
     override fun isRecording(): Boolean = ScreenRecordManager.instance.isRecording
 
-    /**
-     * Refused while recording: the running recording could no longer be stopped under another
-     * strategy.
-     */
     override fun setRecordStrategyType(strategyType: RecordStrategyType?, callback: RecordCallback<Boolean>) {
-        if (isRecording()) {
-            callback.onResult(
-                false,
-                RecordException(RecordException.currentStateRecording, "current recording, please stop first")
-            )
-            return
-        }
         configService.setRecordStrategyType(strategyType)
         callback.onResult(true, null)
     }
