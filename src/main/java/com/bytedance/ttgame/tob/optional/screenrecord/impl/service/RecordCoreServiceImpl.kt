@@ -16,7 +16,6 @@ import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordCoreService
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService
 import jaldalix.optional.screenrecord.ScreenRecordManager
 import java.io.File
-import java.io.IOException
 
 /**
  * Strategy and params live in RecordConfigService; recordings run through ScreenRecordManager;
@@ -117,20 +116,10 @@ class RecordCoreServiceImpl : RecordCoreService {
     }
 
     /**
-     * Renames where it can, copies and deletes where the folders are on different file systems.
+     * The temp folder lies inside the archive folder, on one file system, so a rename is the move.
      */
-    private fun move(source: File, target: File): Boolean {
-        if (source.absolutePath == target.absolutePath || source.renameTo(target)) {
-            return true
-        }
-        return try {
-            source.copyTo(target, overwrite = true)
-            source.delete()
-            true
-        } catch (e: IOException) {
-            false
-        }
-    }
+    private fun move(source: File, target: File): Boolean =
+        source.absolutePath == target.absolutePath || source.renameTo(target)
 
     override fun getRecordVideos(callback: RecordCallback<List<Video>>) {
         fileManageService.getRecordVideos(ARCHIVE_VIDEOS, callback)
