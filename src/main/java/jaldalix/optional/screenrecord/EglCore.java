@@ -81,10 +81,6 @@ public class EglCore {
         return configs[0];
     }
 
-    public int getGlVersion() {
-        return glVersion;
-    }
-
     /** A window surface drawing into surface (a Surface or SurfaceTexture). */
     public EGLSurface createWindowSurface(Object surface) {
         int[] attributes = {EGL14.EGL_NONE};

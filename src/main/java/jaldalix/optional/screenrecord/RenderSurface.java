@@ -28,10 +28,6 @@ public class RenderSurface {
         return eglCore.querySurface(eglSurface, EGL14.EGL_WIDTH);
     }
 
-    public int getHeight() {
-        return eglCore.querySurface(eglSurface, EGL14.EGL_HEIGHT);
-    }
-
     /** The time of the frame drawn next, in nanoseconds. */
     public void setPresentationTime(long ns) {
         eglCore.setPresentationTime(eglSurface, ns);

@@ -10,16 +10,11 @@ import android.os.Looper;
 import com.bytedance.ttgame.audio.AudioHook;
 import com.bytedance.ttgame.record.video.Bridge;
 import com.bytedance.ttgame.record.video.GameCapture;
-import com.bytedance.ttgame.record.video.RendererType;
 import com.bytedance.ttgame.record.video.UlienError;
 import com.bytedance.ttgame.record.video.UlienEvent;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,12 +36,9 @@ public class GameRecorderTest {
 
     private Activity game;
     private File dir;
-    private final List<CombinedRecordResult> results = new ArrayList<>();
-    private final List<UlienError> errors = new ArrayList<>();
     private final RecordListener listener = new RecordListener() {
         @Override
         public void onRecordResult(CombinedRecordResult result) {
-            results.add(result);
         }
 
         @Override
@@ -55,7 +47,6 @@ public class GameRecorderTest {
 
         @Override
         public void onError(UlienError error) {
-            errors.add(error);
         }
     };
 
@@ -76,34 +67,6 @@ public class GameRecorderTest {
         GameRecorder.instance = null;
         AudioHook.enableHook(AUDIO_HOOK_ID, true);
         ShadowMediaCodec.clearCodecs();
-    }
-
-    @Test
-    public void firstFrameReachesTheCaptureAndEndsInTheRendererErrorUnderRobolectric() throws Exception {
-        GameRecorder recorder = GameRecorder.getInstance();
-        AtomicReference<RendererType> type = new AtomicReference<>();
-        GameCapture.inst().checkGameRendererType(type::set);
-        assertSame(RendererType.GLES, type.get());
-
-        recorder.startRecording(config("a.mp4", MediaType.VIDEO_ONLY));
-        // The hook is armed; the recorder counts as recording once the capture has started.
-        assertFalse(GameCapture.inst().isStopped());
-        assertFalse(recorder.isRecording());
-
-        // The game draws a frame on its render thread and the hook hands it to the capture, whose
-        // GLES renderer capture starts there. Robolectric's GL gives no GL version: capture error
-        // 103 stops the capture before any frame reaches the GL recorder.
-        assertTrue(drawFrame());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, errors.size());
-        assertEquals(103, errors.get(0).code);
-        assertTrue(GameCapture.inst().isStopped());
-        assertFalse("the hook is disarmed", drawFrame());
-
-        recorder.stopRecording();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(recorder.isRecording());
-        assertTrue("no video was written", results.isEmpty());
     }
 
     @Test

@@ -45,7 +45,6 @@ public class SDKMonitor {
         }
     }
 
-    private final String appId;
     private boolean initialized;
     private Context context;
     private JSONObject header;
@@ -53,10 +52,6 @@ public class SDKMonitor {
     private List<String> configUrls;
     private List<String> reportUrls;
     private final List<Record> records = new ArrayList<>();
-
-    SDKMonitor(String appId) {
-        this.appId = appId;
-    }
 
     synchronized void init(Context context, JSONObject header, IGetExtendParams extendParams) {
         this.initialized = true;
@@ -91,10 +86,6 @@ public class SDKMonitor {
             source = extendParams;
         }
         return source == null ? Collections.emptyMap() : source.getCommonParams();
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     /** Whether SDKMonitorUtils.initMonitor ran for this app id. */

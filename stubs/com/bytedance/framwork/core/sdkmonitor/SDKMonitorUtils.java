@@ -33,7 +33,7 @@ public final class SDKMonitorUtils {
     public static synchronized SDKMonitor getInstance(String appId) {
         SDKMonitor monitor = monitors.get(appId);
         if (monitor == null) {
-            monitor = new SDKMonitor(appId);
+            monitor = new SDKMonitor();
             monitors.put(appId, monitor);
         }
         return monitor;

@@ -14,11 +14,6 @@ public final class CaptureGlobalManager {
         lastVideoCapturedFramePTS = ptsNs;
     }
 
-    /** -1 until a video frame has been captured in this session. */
-    public static long getLastVideoCapturedFramePTS() {
-        return lastVideoCapturedFramePTS;
-    }
-
     public static void reset() {
         lastVideoCapturedFramePTS = -1L;
     }

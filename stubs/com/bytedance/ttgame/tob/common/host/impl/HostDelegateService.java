@@ -5,7 +5,6 @@ package com.bytedance.ttgame.tob.common.host.impl;
 import com.bytedance.ttgame.tob.common.host.delegate.api.HostService;
 import com.bytedance.ttgame.tob.common.host.delegate.api.NpthDelegate;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,11 +17,6 @@ public class HostDelegateService implements HostService {
         @Override
         public void addOrReplaceTag(String key, String value) {
             tags.put(key, value);
-        }
-
-        /** A copy of the tags set so far. */
-        public Map<String, String> getTags() {
-            return new HashMap<>(tags);
         }
     }
 

@@ -268,7 +268,6 @@ public class ScreenRecordServiceTest {
         assertEquals(new File(fileManager().getArchiveDir(app), recorded.getName()), archived);
         assertTrue(archived.isFile());
         assertFalse(recorded.exists());
-        assertEquals(archived.length(), video.getVideoSize());
         assertEquals(Collections.singletonList(video.getVideoPath()), listedPaths());
 
         // A result whose file is gone cannot be saved.

@@ -35,10 +35,6 @@ public class Video {
         return videoName;
     }
 
-    public long getVideoSize() {
-        return videoSize;
-    }
-
     @Override
     public String toString() {
         return "Video{recordTime=" + recordTime + ", videoDuration=" + videoDuration + ", videoPath=" + videoPath

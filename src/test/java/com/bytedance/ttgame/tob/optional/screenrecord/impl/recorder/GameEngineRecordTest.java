@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.bytedance.ttgame.record.video.GameCapture;
+import com.bytedance.ttgame.record.video.RendererType;
 import com.bytedance.ttgame.tob.common.host.framework.cache.SettingsJsonParser;
 import com.bytedance.ttgame.tob.common.host.framework.network.AppExecutors;
 import com.bytedance.ttgame.tob.framework.service.common.ServiceManager;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jaldalix.optional.screenrecord.GameRecorder;
 import jaldalix.optional.screenrecord.GameRecorderTest;
@@ -94,6 +96,9 @@ public class GameEngineRecordTest {
         // The render hook is armed and waits for the game's first frame.
         assertTrue(service.isRecording());
         assertFalse(GameCapture.inst().isStopped());
+        AtomicReference<RendererType> type = new AtomicReference<>();
+        GameCapture.inst().checkGameRendererType(type::set);
+        assertSame(RendererType.GLES, type.get());
 
         // The game draws a frame: it reaches the capture, whose GLES renderer capture reads no GL
         // version under Robolectric and fails with capture error 103; the caller is told.
