@@ -70,26 +70,39 @@ public class VideoUtils {
         if (file.exists() && file.length() != 0) {
             try {
                 final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
-                String duration_str = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String duration_str;
+                try (FileInputStream inputStream = new FileInputStream(file.getAbsolutePath())) {
+                    mediaMetadataRetriever.setDataSource(inputStream.getFD());
+                    duration_str = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
                 // A non-numeric duration string makes parseLong throw NumberFormatException, a
                 // RuntimeException, which sends control to the MediaPlayer fallback in the catch
                 // block.
                 millis = !TextUtils.isEmpty(duration_str) ? Long.parseLong(duration_str) : 0;
                 if (TextUtils.isEmpty(duration_str) || millis <= 0) {//部分机型解析失败
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(file.getAbsolutePath());
-                    // prepare is synchronous, so the thread blocks until the file is parsed. This
-                    // is why callers use loadDurationAsync from the UI.
-                    mediaPlayer.prepare();
-                    millis = mediaPlayer.getDuration();
+                    try {
+                        mediaPlayer.setDataSource(file.getAbsolutePath());
+                        // prepare is synchronous, so the thread blocks until the file is parsed.
+                        // This is why callers use loadDurationAsync from the UI.
+                        mediaPlayer.prepare();
+                        millis = mediaPlayer.getDuration();
+                    } finally {
+                        mediaPlayer.release();
+                    }
                 }
             } catch (RuntimeException | IOException e) {
                 try {
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(file.getAbsolutePath());
-                    mediaPlayer.prepare();
-                    millis = mediaPlayer.getDuration();
+                    try {
+                        mediaPlayer.setDataSource(file.getAbsolutePath());
+                        mediaPlayer.prepare();
+                        millis = mediaPlayer.getDuration();
+                    } finally {
+                        mediaPlayer.release();
+                    }
                 } catch (RuntimeException | IOException exception) {
                     ALogger.e(TAG, "getVideoDuration", exception);
                 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageS
 import example.GameActivity;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import jaldalix.plugin.screenrecord.R;
 
@@ -86,5 +92,36 @@ public class ScreenRecordVideosFragmentTest {
 
         page.findViewById(R.id.iv_back).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void readingALengthClosesTheFileAndReleasesThePlayerOfEitherFallback() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip_1700000000000.mp4");
+        Files.write(clip.toPath(), new byte[]{1});
+        List<FileDescriptor> read = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((FileDescriptor fd, long offset) -> {
+            read.add(fd);
+            return "clip";
+        });
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2500, 0));
+
+        // The metadata has the length: the player is not needed.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("clip"), MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        assertEquals(1500, VideoUtils.getVideoDuration(clip));
+        assertFalse(read.get(0).valid());
+        assertTrue(players.isEmpty());
+
+        // No length in the metadata, then a metadata reader that throws: the player reads it.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("clip"), MediaMetadataRetriever.METADATA_KEY_DURATION, "");
+        assertEquals(2500, VideoUtils.getVideoDuration(clip));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("clip"), new IllegalArgumentException("unreadable"));
+        assertEquals(2500, VideoUtils.getVideoDuration(clip));
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+        assertFalse(read.get(2).valid());
     }
 }
