@@ -49,14 +49,14 @@ abstract class RecordSettingFragment : ZeusFragmentV4() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The fragment itself is the lifecycle owner, so updates stop when the fragment is
-        // destroyed, not when its view is.
-        recordConfigService.recordStrategyType.observe(this, object: Observer<RecordStrategyType> {
+        // The view is the lifecycle owner, so updates stop when the view is destroyed and the
+        // next view observes afresh.
+        recordConfigService.recordStrategyType.observe(viewLifecycleOwner, object: Observer<RecordStrategyType> {
             override fun onChanged(recordStrategyType: RecordStrategyType?) {
                 applyStrategyType(recordStrategyType)
             }
         })
-        recordConfigService.recordQuality.observe(this, object: Observer<RecordQuality> {
+        recordConfigService.recordQuality.observe(viewLifecycleOwner, object: Observer<RecordQuality> {
             override fun onChanged(quality: RecordQuality?) {
                 applyQuality(quality)
             }

@@ -121,7 +121,7 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
         // Captured by the observer so the page-show event fires at most once per view; an update
         // that arrives while hidden leaves it for a later one.
         var reported = false
-        viewModel.getVideos().observe(this, object : Observer<List<Video>> {
+        viewModel.getVideos().observe(viewLifecycleOwner, object : Observer<List<Video>> {
             override fun onChanged(videos: List<Video>?) {
                 onVideosChanged(videos)
             }

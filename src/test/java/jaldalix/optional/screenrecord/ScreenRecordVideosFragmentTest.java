@@ -10,6 +10,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.IScreenRecordUiService
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException;
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.activity.ScreenRecordActivity;
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService;
+import com.bytedance.ttgame.tob.optional.screenrecord.impl.viewmodel.GameVideoViewModel;
 
 import example.GameActivity;
 
@@ -37,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import android.arch.lifecycle.ViewModelProviders;
 
 import jaldalix.plugin.screenrecord.R;
 
@@ -92,6 +97,32 @@ public class ScreenRecordVideosFragmentTest {
 
         page.findViewById(R.id.iv_back).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void comingBackFromTheBackStackRefreshesTheListOncePerChange() throws Exception {
+        GameActivity game = startGame();
+        ServiceManager.getService(IScreenRecordUiService.class).openVideosPage((Boolean ok, RecordException e) -> { });
+        ScreenRecordActivity page = Robolectric.buildActivity(ScreenRecordActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        settle();
+        FragmentManager fragments = page.getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.fl_fragment, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+        settle();
+
+        int[] refreshes = {0};
+        ((RecyclerView) page.findViewById(R.id.rc_videos)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        refreshes[0]++;
+                    }
+                });
+        ViewModelProviders.of(page).get(GameVideoViewModel.class).loadVideos(1);
+        settle();
+        assertEquals(1, refreshes[0]);
     }
 
     @Test
