@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import com.bytedance.framwork.core.sdkmonitor.SDKMonitor;
 import com.bytedance.framwork.core.sdkmonitor.SDKMonitorUtils;
@@ -165,6 +167,31 @@ public class MonitoringTest {
         assertEquals("probe", record.name);
         assertEquals(1, record.log.get("k"));
         assertEquals("did-1", record.commonParams.get("device_id"));
+    }
+
+    @Test
+    public void aRegionSetBeforeInitPicksThatRegionsDomain() {
+        Resources base = app.getResources();
+        // The three domains are all localhost here, so each one reads as its resource name.
+        Context named = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return getResourceEntryName(id);
+                    }
+                };
+            }
+        };
+        UlienDefaultMonitorImpl.setRegion(UlienDefaultMonitorImpl.REGION_SG);
+        try {
+            new UlienDefaultMonitorImpl().init(named, "device", "sg-app", new HashMap<>());
+        } finally {
+            UlienDefaultMonitorImpl.setRegion(UlienDefaultMonitorImpl.REGION_CN);
+        }
+        assertEquals(Collections.singletonList("https://ulien_monitor_impl_domain_sg/monitor/collect/"),
+                SDKMonitorUtils.getInstance("sg-app").getReportUrls());
     }
 
     @Test

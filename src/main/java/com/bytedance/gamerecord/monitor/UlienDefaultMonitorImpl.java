@@ -175,6 +175,13 @@ public class UlienDefaultMonitorImpl implements IMonitor {
     }
 
     /**
+     * One of REGION_CN, REGION_SG and REGION_US; only init calls made after this one use it.
+     */
+    public static void setRegion(int region) {
+        sRegion = region;
+    }
+
+    /**
      * Only init calls made after this one pick up the new list.
      */
     @SuppressWarnings("unchecked")
