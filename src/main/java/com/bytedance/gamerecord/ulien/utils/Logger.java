@@ -68,94 +68,106 @@ public final class Logger {
 
     /**
      * The Raw variants pass the tag unchanged, while the others prefix it with formatTag. sLogger
-     * is read here without the lock that setLogger and removeLogger take.
+     * is read here once, without the lock that setLogger and removeLogger take.
      */
     public static int vRaw(String tag, String message) {
-        if (sLogger != null) {
-            return sLogger.v(tag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.v(tag, message);
         }
         return Log.v(tag, message);
     }
 
     public static int v(String tag, String message) {
         String finalTag = formatTag(tag);
-        if (sLogger != null) {
-            return sLogger.v(finalTag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.v(finalTag, message);
         }
         return Log.v(finalTag, message);
     }
 
     public static int dRaw(String tag, String message) {
-        if (sLogger != null) {
-            return sLogger.d(tag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.d(tag, message);
         }
         return Log.d(tag, message);
     }
 
     public static int d(String tag, String message) {
         String finalTag = formatTag(tag);
-        if (sLogger != null) {
-            return sLogger.d(finalTag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.d(finalTag, message);
         }
         return Log.d(finalTag, message);
     }
 
     public static int iRaw(String tag, String message) {
-        if (sLogger != null) {
-            return sLogger.i(tag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.i(tag, message);
         }
         return Log.i(tag, message);
     }
 
     public static int i(String tag, String message) {
         String finalTag = formatTag(tag);
-        if (sLogger != null) {
-            return sLogger.i(finalTag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.i(finalTag, message);
         }
         return Log.i(finalTag, message);
     }
 
     public static int wRaw(String tag, String message) {
-        if (sLogger != null) {
-            return sLogger.w(tag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.w(tag, message);
         }
         return Log.w(tag, message);
     }
 
     public static int w(String tag, String message) {
         String finalTag = formatTag(tag);
-        if (sLogger != null) {
-            return sLogger.w(finalTag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.w(finalTag, message);
         }
         return Log.w(finalTag, message);
     }
 
     public static int eRaw(String tag, String message) {
-        if (sLogger != null) {
-            return sLogger.e(tag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.e(tag, message);
         }
         return Log.e(tag, message);
     }
 
     public static int e(String tag, String message) {
         String finalTag = formatTag(tag);
-        if (sLogger != null) {
-            return sLogger.e(finalTag, message);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.e(finalTag, message);
         }
         return Log.e(finalTag, message);
     }
 
     public static int eRawWithThrowable(String tag, String message, Throwable throwable) {
-        if (sLogger != null) {
-            return sLogger.e(tag, message, throwable);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.e(tag, message, throwable);
         }
         return Log.e(tag, message, throwable);
     }
 
     public static int e(String tag, String message, Throwable throwable) {
         String finalTag = formatTag(tag);
-        if (sLogger != null) {
-            return sLogger.e(finalTag, message, throwable);
+        final ILogger logger = sLogger;
+        if (logger != null) {
+            return logger.e(finalTag, message, throwable);
         }
         return Log.e(finalTag, message, throwable);
     }
