@@ -168,6 +168,8 @@ class ScreenRecordManager {
             // reasons never replace it.
             var wrapError: RecordException? =ZeusTransformUtils.preCheckCast(null, RecordException::class.java, "jaldalix.plugin.screenrecord") as RecordException?
             var recordDuration: Long = 0
+            // This start's recorder, set once it is made; a later start replaces the field.
+            var started: ScreenRecorder? = null
 
             // Final result for the caller. An internal stop reason wins when the recorder itself
             // reports no error. Otherwise, under 1000 ms with no error becomes a too-short failure
@@ -189,10 +191,12 @@ class ScreenRecordManager {
                         callback.onResult(result, e)
                     }
                     ALogger.i(TAG, "onResult reset record to null")
-                    // Cleared after every result so a new start is allowed; stopRecord may already
-                    // have cleared it.
-                    recorder = ZeusTransformUtils.preCheckCast(null, ScreenRecorder::class.java, "jaldalix.plugin.screenrecord") as ScreenRecorder?
-                    onGameStopped = ZeusTransformUtils.preCheckCast(null, Function0::class.java, "jaldalix.plugin.screenrecord") as (() -> Unit)?
+                    // Cleared after this recording's result so a new start is allowed; stopRecord may
+                    // already have cleared it, and a later start's recorder and hook stay.
+                    if (recorder == null || recorder === started) {
+                        recorder = ZeusTransformUtils.preCheckCast(null, ScreenRecorder::class.java, "jaldalix.plugin.screenrecord") as ScreenRecorder?
+                        onGameStopped = ZeusTransformUtils.preCheckCast(null, Function0::class.java, "jaldalix.plugin.screenrecord") as (() -> Unit)?
+                    }
                 }
             }, RecordCallback::class.java, "jaldalix.plugin.screenrecord") as RecordCallback<RecordResult>
 
@@ -236,6 +240,7 @@ class ScreenRecordManager {
             }, Function0::class.java, "jaldalix.plugin.screenrecord") as (() -> Unit)?
 
             recorder = ZeusTransformUtils.preCheckCast(ScreenRecorder.createRecorder(param).withTimer(durationHandle), ScreenRecorder::class.java, "jaldalix.plugin.screenrecord") as ScreenRecorder?
+            started = recorder
 
             AppExecutors.getInstance().diskIO().execute(ZeusTransformUtils.preCheckCast(Runnable {
                 // Runs on the disk IO thread: the temp directory is emptied before each recording
@@ -252,9 +257,13 @@ class ScreenRecordManager {
                     )
                 )
 
-                // Back on the main thread. If stopRecord ran in between, recorder is null here and
-                // nothing starts.
+                // Back on the main thread. If stopRecord ran in between, this start's recorder is
+                // gone: nothing starts, and the caller hears the result of a recording stopped at once.
                 mainHandler.post(ZeusTransformUtils.preCheckCast(Runnable {
+                    if (recorder !== started) {
+                        select.onResult(null, null)
+                        return@Runnable
+                    }
                     recorder?.onInit(ZeusTransformUtils.preCheckCast(activity, Context::class.java, "jaldalix.plugin.screenrecord") as Context)
                     recorder?.startRecord(activity, select)
                     // Read after starting, so it reflects the capture type the recorder actually
@@ -303,9 +312,11 @@ class ScreenRecordManager {
                     "activity is null"
                 )
             )
+            // Not stopped, so the recording is kept for a later stop.
+            return
         }
         ALogger.i(TAG, "stop reset record to null")
-        // Cleared on both branches, so after any call here isRecording is false. onGameStopped is
+        // Cleared once the stop was handed over, so isRecording is then false. onGameStopped is
         // left for the result callback to clear.
         recorder = ZeusTransformUtils.preCheckCast(null, ScreenRecorder::class.java, "jaldalix.plugin.screenrecord") as ScreenRecorder?
     }

@@ -21,8 +21,10 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.bytedance.ttgame.tob.common.host.base.api.core.ICoreDataService;
 import com.bytedance.ttgame.tob.common.host.framework.cache.SettingsJsonParser;
 import com.bytedance.ttgame.tob.common.host.framework.network.AppExecutors;
+import com.bytedance.ttgame.tob.common.host.impl.HostCoreDataService;
 import com.bytedance.ttgame.tob.framework.service.common.ServiceManager;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.IScreenRecordService;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback;
@@ -417,6 +419,35 @@ public class ScreenRecordServiceTest {
         settle();
         assertEquals(RecordException.recordDurationTooLong, tooLong.code());
         assertFalse(service.isRecording());
+    }
+
+    @Test
+    public void eachRecordingEndsOnceWhenStoppedBeforeItStartsAfterANewStartOrWithoutTheGame() {
+        // Stopped while the temp folder is still being emptied: the caller still hears an outcome.
+        Answer<RecordResult> stoppedAtOnce = new Answer<>();
+        service.startRecord(stoppedAtOnce);
+        stopRecording();
+        assertEquals(1, stoppedAtOnce.calls);
+        assertEquals(RecordException.recordDurationTooShort, stoppedAtOnce.code());
+
+        // The next start comes before the stopped recording's result: that result leaves it alone.
+        Answer<RecordResult> first = startRecording();
+        elapse(1500);
+        service.stopRecord(new Answer<>());
+        Answer<RecordResult> second = startRecording();
+        assertEquals(1, first.calls);
+        assertTrue(service.isRecording());
+        elapse(1500);
+
+        // A stop without the game activity keeps the recording for a later stop.
+        HostCoreDataService core = (HostCoreDataService) ServiceManager.getService(ICoreDataService.class);
+        core.setGameActivity(null);
+        assertEquals(RecordException.activityIsNull, stopRecording().code());
+        assertTrue(service.isRecording());
+        core.setGameActivity(game.get());
+        assertEquals(Boolean.TRUE, stopRecording().result);
+        assertEquals(1, second.calls);
+        assertNull(second.error);
     }
 
     @Test
