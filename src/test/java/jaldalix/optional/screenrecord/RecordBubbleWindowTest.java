@@ -21,6 +21,7 @@ import example.GameActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -80,6 +81,30 @@ public class RecordBubbleWindowTest {
         assertTrue(new File(archive, recorded.getName()).isFile());
         assertFalse(recorded.exists());
         assertTrue(service.isBubbleShown());
+    }
+
+    @Test
+    public void duringAFreeRecordingTheBubbleCallsAnswerOnceAndTruly() throws Exception {
+        GameActivity game = startGame();
+        ScreenCaptureServiceV2 capture = prepareCapture();
+        IScreenRecordService service = ServiceManager.getService(IScreenRecordService.class);
+        showBubble(game).performClick();
+        consentAndCapture(game, capture);
+
+        // Asked from another thread: the refusal reaches the caller, not a success.
+        List<Object> shown = new ArrayList<>();
+        Thread other = new Thread(() -> service.showRecordBubble((ok, e) -> shown.add(e == null ? ok : e.getCode())));
+        other.start();
+        other.join();
+        settle();
+        assertEquals(Collections.singletonList(RecordException.currentStateRecording), shown);
+
+        // Hiding the bubble stops the recording; the caller hears the stop once.
+        List<Boolean> hidden = new ArrayList<>();
+        service.hideRecordBubble((ok, e) -> hidden.add(ok));
+        settle();
+        assertEquals(Collections.singletonList(true), hidden);
+        assertFalse(service.isRecording());
     }
 
     @Test

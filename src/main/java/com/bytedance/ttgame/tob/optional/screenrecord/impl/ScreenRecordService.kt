@@ -160,9 +160,10 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         // A synchronous V2 error, such as recording in progress or the wrong strategy, reaches the
         // caller as false.
         showRecordBubbleV2(bubbleResultCallback)
-        // If V2 has not reported yet, this sends true. The wrapper forwards only its first result,
-        // so the caller hears once.
-        bubbleResultCallback.onResult(null, null)
+        // If V2 has not reported yet, this sends true. It takes V2's main-thread handoff, so an
+        // error V2 posted comes first. The wrapper forwards only its first result, so the caller
+        // hears once.
+        RecordCallbackDelegate(bubbleResultCallback).onResult(null, null)
     }
 
     override fun showRecordBubbleV2(
@@ -212,12 +213,12 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
                 ServiceManager.getService(RecordFloatWindowService::class.java)
             recordFloatWindowService.hideRecordBubble()
             // A running recording is stopped through the free-record path, which delivers its
-            // result to the same callback.
+            // result to the same callback. Otherwise the caller hears true at once.
             if (isRecording()) {
                 freeRecordStop(callback)
+            } else {
+                callback?.onResult(true, null)
             }
-            // Sent right after the stop request, without waiting for the stop result.
-            callback?.onResult(true, null)
         } else {
             callback?.onResult(
                 false, RecordException(
