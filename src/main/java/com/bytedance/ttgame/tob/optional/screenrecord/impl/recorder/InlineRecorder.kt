@@ -126,6 +126,8 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
 
         // This is kept so stopRecord can post its timeout failure to the same wrapped callback.
         this.callback = callback
+        // An error of an earlier recording does not count against this one.
+        lastError = null
 
         ALogger.i(TAG, "mediaType: $mediaType, callback: $callback")
 
@@ -154,6 +156,8 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
             )
             // This is set only once a session has started. Until then getRecordDuration returns 0.
             startTime = System.currentTimeMillis()
+        } else {
+            callback.onResult(null, RecordException(RecordException.captureFail, "capture session is null"))
         }
     }
 
@@ -168,8 +172,10 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
         ALogger.i(TAG, "stopRecorder: $captureSession")
         // Cleared so that a following startCapture does not stop this session a second time.
         captureSession = null
+        // The stopped recording's callback, read now: a start within the delay replaces the field.
+        val stoppedCallback = callback
         mainHandler.postDelayed(Runnable {
-            callback?.onResult(
+            stoppedCallback?.onResult(
                 null, RecordException(
                     RecordException.otherError, -1, "not result after stop"
                 )

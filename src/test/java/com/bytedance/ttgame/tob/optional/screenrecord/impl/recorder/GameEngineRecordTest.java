@@ -3,12 +3,15 @@ package com.bytedance.ttgame.tob.optional.screenrecord.impl.recorder;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.bytedance.ttgame.record.video.GameCapture;
 import com.bytedance.ttgame.record.video.RendererType;
+import com.bytedance.ttgame.record.video.SettingsManager;
+import com.bytedance.ttgame.tob.common.host.base.api.core.ICoreDataService;
 import com.bytedance.ttgame.tob.common.host.framework.cache.SettingsJsonParser;
 import com.bytedance.ttgame.tob.common.host.framework.network.AppExecutors;
 import com.bytedance.ttgame.tob.framework.service.common.ServiceManager;
@@ -18,6 +21,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordParam;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordCaptureType;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -75,6 +79,7 @@ public class GameEngineRecordTest {
         }
         ReflectionHelpers.setStaticField(GameRecorder.class, "instance", null);
         ShadowMediaCodec.clearCodecs();
+        SettingsManager.firstVideoFrameTimeOutMs = 0;
         SettingsJsonParser.putSettings("record_feature_control_config", null);
         // The config service outlives this test: later ones record through the system capture.
         service.setRecordParams(new RecordParam.Builder()
@@ -130,6 +135,25 @@ public class GameEngineRecordTest {
         assertTrue(service.isRecording());
         assertFalse(GameCapture.inst().isStopped());
         assertEquals(feedersBefore, audioHookFeeders());
+    }
+
+    @Test
+    public void aRecordingStartedWithinASecondOfAStopHearsNothingOfTheStoppedOne() throws Exception {
+        // No first-frame timeout: the game draws no frame here, and neither recording ends by itself.
+        SettingsManager.firstVideoFrameTimeOutMs = -1;
+        Activity game = ServiceManager.getService(ICoreDataService.class).getGameActivity();
+        InlineRecorder recorder = new InlineRecorder(new RecordParam.Builder().build());
+        List<RecordException> first = new ArrayList<>();
+        List<RecordException> second = new ArrayList<>();
+
+        recorder.startRecord(game, (result, e) -> first.add(e));
+        recorder.stopRecord(game);
+        recorder.startRecord(game, (result, e) -> second.add(e));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+
+        assertEquals(1, first.size());
+        assertTrue(second.isEmpty());
     }
 
     /** Lets the disk thread and the main thread finish what they were given. */
