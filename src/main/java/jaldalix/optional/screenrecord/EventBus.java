@@ -34,7 +34,8 @@ public class EventBus {
     private final WeakHashMap<Subscriber, Set<Class<?>>> subscriptions = new WeakHashMap<>();
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
     /**
-     * One list per thread, reused for every dispatch so no list is allocated per event.
+     * One list per thread, reused for every lookup. Dispatch gets a copy, since a subscriber may
+     * post again on the same thread while it runs.
      */
     private final ThreadLocal<List<Subscriber>> dispatchQueue = new ThreadLocal<>();
 
@@ -67,19 +68,18 @@ public class EventBus {
         if (subscriber == null || eventClass == null) {
             return;
         }
-        Set<Class<?>> classSet = (Set<Class<?>>) ZeusTransformUtils.preCheckCast(subscriptions.get(subscriber), Set.class, "jaldalix.plugin.screenrecord");
-        // CopyOnWriteArraySet lets add run outside the lock while dispatch iterates the same set.
-        if (classSet == null) {
-            classSet = new CopyOnWriteArraySet<>();
-            try {
-                lock.writeLock().lock();
+        try {
+            lock.writeLock().lock();
+            Set<Class<?>> classSet = (Set<Class<?>>) ZeusTransformUtils.preCheckCast(subscriptions.get(subscriber), Set.class, "jaldalix.plugin.screenrecord");
+            if (classSet == null) {
+                classSet = new CopyOnWriteArraySet<>();
                 subscriptions.put(subscriber, classSet);
-            } finally {
-                lock.writeLock().unlock();
             }
+            // Registering the same class twice is a no-op.
+            classSet.add(eventClass);
+        } finally {
+            lock.writeLock().unlock();
         }
-        // Registering the same class twice is a no-op.
-        classSet.add(eventClass);
     }
 
     public void unregister(Subscriber subscriber) {
@@ -199,7 +199,7 @@ public class EventBus {
         } finally {
             lock.readLock().unlock();
         }
-        return collectors;
+        return new ArrayList<>(collectors);
     }
 
 

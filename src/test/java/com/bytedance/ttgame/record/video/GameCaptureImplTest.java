@@ -11,6 +11,7 @@ import com.bytedance.ttgame.record.video.codec.Quality;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jaldalix.optional.screenrecord.EventBus;
@@ -114,6 +115,24 @@ public class GameCaptureImplTest {
         assertHookDisarmed();
         capture.startCapture(config, first);
         assertFalse("a later start captures again", capture.isStopped());
+    }
+
+    @Test
+    public void anEventPostedByAHandlerLeavesTheFirstEventReachingEverySubscriber() {
+        EventBus bus = new EventBus();
+        List<Object> heard = new ArrayList<>();
+        List<EventBus.Subscriber> subscribers = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            subscribers.add(event -> {
+                heard.add(event);
+                bus.post(heard.size());
+            });
+            bus.register(subscribers.get(i), String.class);
+        }
+
+        bus.post("error");
+
+        assertEquals(Arrays.asList("error", "error"), heard);
     }
 
     /** The game presents a Vulkan frame; the hook calls this on the render thread (here, the test's). */
