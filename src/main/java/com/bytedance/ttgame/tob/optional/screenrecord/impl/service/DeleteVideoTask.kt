@@ -12,12 +12,10 @@ internal class DeleteVideoTask(
 ) : Runnable {
 
     /**
-     * Runs on the disk IO thread. The callback always receives true, because the outcome of
-     * deleteFile is not passed on.
+     * Runs on the disk IO thread. The callback receives whether the file is gone.
      */
     override fun run() {
-        FileUtils.deleteFile(File(video.videoPath))
-        callback.onResult(true, null)
+        callback.onResult(FileUtils.deleteFile(File(video.videoPath)), null)
     }
 
 }
