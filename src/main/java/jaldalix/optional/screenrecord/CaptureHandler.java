@@ -109,23 +109,33 @@ public class CaptureHandler extends Handler implements RecordHandler {
         mediaRecorder.setOnErrorListener(null);
         mediaRecorder.setOnInfoListener(null);
         mediaRecorder.setPreviewDisplay(null);
-        // stop() can throw. The catch keeps the display release, the projection stop and the
-        // result callback running.
+        // stop() can throw, and then the file is not usable. The catch still releases the
+        // recorder, keeps the display release and the projection stop running, and reports the
+        // error instead of the path.
+        RecordException stopError = null;
         try {
             mediaRecorder.stop();
             mediaRecorder.reset();
             mediaRecorder.release();
         } catch (RuntimeException e) {
             ALogger.e(TAG, "mediaRecorder stop error", e);
+            mediaRecorder.release();
+            stopError = new RecordException(RecordException.mediaEncodeError, e.getMessage());
         }
         virtualDisplay.release();
         mediaProjection.stop();
-        callback.onResult(outputPath, null);
+        callback.onResult(stopError == null ? outputPath : null, stopError);
     }
 
     private void startCapture() {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "dcf359b3fca1b1cca428b63d55b898fa")
                 != null) {
+            return;
+        }
+        // A start while recording is refused, so the running recorder and display are kept and
+        // can still be stopped.
+        if (recording) {
+            callback.onResult(null, new RecordException(RecordException.currentStateRecording, "already recording"));
             return;
         }
         // setMediaProject and startRecorder must come first. A null projection throws, and that is
@@ -178,6 +188,14 @@ public class CaptureHandler extends Handler implements RecordHandler {
             ALogger.i(TAG, "start recorder");
         } catch (RuntimeException | IOException e) {
             ALogger.e(TAG, "mediaRecorder start error", e);
+            // The recorder and display are released; on ones an earlier stop released, this does
+            // nothing.
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             callback.onResult(null, new RecordException(RecordException.mediaEncodeError, e.getMessage()));
         }
     }

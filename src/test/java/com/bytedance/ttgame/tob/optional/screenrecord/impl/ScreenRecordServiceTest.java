@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -43,6 +45,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.impl.service.RecordConfigS
 
 import example.GameActivity;
 import example.HostExample;
+import jaldalix.optional.screenrecord.CaptureHandler;
 import jaldalix.optional.screenrecord.RecordPrefs;
 import jaldalix.optional.screenrecord.ScreenRecordManager;
 import jaldalix.optional.screenrecord.SystemScreenRecorderV2;
@@ -73,8 +76,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Screen recording through IScreenRecordService as the example host's start joins it (jobs 2-4,
@@ -117,6 +122,16 @@ public class ScreenRecordServiceTest {
                         }
                     });
             return new MediaProjection(RuntimeEnvironment.getApplication(), system);
+        }
+    }
+
+    /** A MediaRecorder whose stop fails, as a device's does when stopped before it encoded anything. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingStopRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
         }
     }
 
@@ -431,7 +446,58 @@ public class ScreenRecordServiceTest {
         assertFalse(service.isRecording());
     }
 
+    @Test
+    public void captureHandlerRefusesASecondStartAndReleasesTheRecorderOfAFailedStart() {
+        CaptureHandler handler = captureHandler(720, 1080);
+        handler.startRecorder(new Answer<>());
+        settle();
+        MediaRecorder first = recorderOf(handler);
+        Answer<String> again = new Answer<>();
+        handler.startRecorder(again);
+        settle();
+        assertEquals(RecordException.currentStateRecording, again.code());
+        handler.stopRecord();
+        settle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+
+        // Missing size extras arrive as -1: the display cannot be made, and the start fails.
+        CaptureHandler noSize = captureHandler(-1, -1);
+        Answer<String> failed = new Answer<>();
+        noSize.startRecorder(failed);
+        settle();
+        assertEquals(RecordException.mediaEncodeError, failed.code());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorderOf(noSize)).getState());
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingStopRecorder.class)
+    public void captureHandlerReportsAFailedStopAndStillReleasesTheRecorder() {
+        CaptureHandler handler = captureHandler(720, 1080);
+        Answer<String> recording = new Answer<>();
+        handler.startRecorder(recording);
+        settle();
+        handler.stopRecord();
+        settle();
+
+        assertNull(recording.result);
+        assertEquals(RecordException.mediaEncodeError, recording.code());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorderOf(handler)).getState());
+    }
+
     // ---- helpers ----
+
+    /** A capture handler on the main looper, set up as the capture service sets it up after consent. */
+    private CaptureHandler captureHandler(int width, int height) {
+        CaptureHandler handler = new CaptureHandler(Looper.getMainLooper());
+        handler.setConfig(width, height, 320, new File(fileManager().getTempDir(app), "handler.mp4").getPath());
+        MediaProjectionManager projections = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        handler.setMediaProject(projections.getMediaProjection(Activity.RESULT_OK, new Intent()));
+        return handler;
+    }
+
+    private static MediaRecorder recorderOf(CaptureHandler handler) {
+        return ReflectionHelpers.getField(handler, "mediaRecorder");
+    }
 
     /** Asks for an auto recording; the consent request is then waiting. */
     private Answer<RecordResult> start() {
