@@ -72,8 +72,9 @@ public class GameRecorderImpl extends GameRecorder {
             return;
         }
 
-        // A second start is ignored only while a video recording is running.
-        if (recordSession != null && glRecorder != null && glRecorder.isRecording()) {
+        // A second start is ignored while the video capture or the audio record of the last one
+        // is still running, also before its first frame and after its other part ended.
+        if (recordSession != null && (glRecorder != null || audioRecord != null)) {
             return;
         }
 

@@ -123,6 +123,17 @@ public class AudioCaptureTest {
     }
 
     @Test
+    public void aSecondStartIsIgnoredWhileAnAudioRecordRuns() {
+        recorder.startRecording(config(new File(tmp.getRoot(), "first.mp4"), MediaType.AUDIO_ONLY, 1));
+        recorder.startRecording(config(new File(tmp.getRoot(), "second.mp4"), MediaType.AUDIO_ONLY, 1));
+        recorder.stopRecording();
+        waitFor(() -> !listener.results.isEmpty());
+
+        assertEquals(new File(tmp.getRoot(), "first.wav").getPath(), listener.results.get(0).getMainFilePath());
+        assertFalse(new File(tmp.getRoot(), "second.wav").exists());
+    }
+
+    @Test
     public void aacRecordReachesTheMuxerWhenTheCodecTakesWholeChunks() throws Exception {
         // A pass-through codec whose input slots hold a whole chunk of the hook.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,

@@ -84,6 +84,17 @@ public class GameRecorderTest {
         recorder.stopRecording();
     }
 
+    @Test
+    public void aSecondStartBeforeTheFirstFrameIsIgnoredSoTheStopEndsTheCapture() throws Exception {
+        GameRecorder recorder = GameRecorder.getInstance();
+        recorder.startRecording(config("e.mp4", MediaType.VIDEO_ONLY));
+        recorder.startRecording(config("f.mp4", MediaType.VIDEO_ONLY));
+        recorder.stopRecording();
+
+        assertTrue(GameCapture.inst().isStopped());
+        assertFalse("the render hook is still armed", drawFrame());
+    }
+
     private RecordConfig config(String name, MediaType type) {
         return new RecordConfig.Builder().outputPath(new File(dir, name).getPath())
                 .listener(listener).mediaType(type).build();
