@@ -332,12 +332,13 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
         long tid = Thread.currentThread().getId();
         CaptureConfig captureConfig = this.captureConfig;
         // Double-checked setup. The cheap check runs without the lock and the state is checked
-        // again under stateLock, so only one frame creates the renderer.
+        // again under stateLock, where only REQUEST_START, which the first renderer ends, goes on,
+        // so only one frame creates the renderer.
         if (rendererCapture == null && captureConfig != null
                 && captureState.get() >= STATE_REQUEST_START) {
             try {
                 stateLock.lock();
-                if (captureState.get() < STATE_REQUEST_START) {
+                if (captureState.get() != STATE_REQUEST_START) {
                     return;
                 }
 
@@ -408,7 +409,7 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
                 && captureState.get() >= STATE_REQUEST_START) {
             try {
                 stateLock.lock();
-                if (captureState.get() < STATE_REQUEST_START) {
+                if (captureState.get() != STATE_REQUEST_START) {
                     return;
                 }
 
