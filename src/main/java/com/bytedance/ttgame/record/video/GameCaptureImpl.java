@@ -263,15 +263,31 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
 
         UlienLog.i(TAG, "stopCaptureInternal try real stop capture");
         // While capturing, the renderer is only asked to stop. STOP is reached later, when the
-        // code-1 event arrives in onBusEvent.
+        // code-1 event arrives in onBusEvent, or with a timeout (not -1), at its deadline.
         if (captureState.compareAndSet(STATE_CAPTURING, STATE_REQUEST_STOP)) {
             RendererCapture capture = this.rendererCapture;
             if (capture != null) {
                 capture.requestStop();
+                if (timeoutMs >= 0) {
+                    EventBus.getInstance().postDelayed(() -> runLocked(() -> stopAtDeadline(capture)), timeoutMs);
+                }
             }
         } else if (captureState.compareAndSet(STATE_REQUEST_START, STATE_STOP)) {
             stopBridge();
         }
+    }
+
+    /**
+     * A renderer that has not released on a frame by the stop's deadline is released here. Its
+     * code-1 event carries this thread's id, not the renderer's, so the state is set here.
+     */
+    private Void stopAtDeadline(RendererCapture capture) {
+        if (this.rendererCapture == capture && captureState.compareAndSet(STATE_REQUEST_STOP, STATE_STOP)) {
+            this.rendererCapture = null;
+            capture.releaseImmediately();
+            stopBridge();
+        }
+        return null;
     }
 
     private Boolean removeConsumer(CaptureConsumer consumer) {

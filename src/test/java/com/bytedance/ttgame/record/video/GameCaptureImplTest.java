@@ -86,6 +86,19 @@ public class GameCaptureImplTest {
     }
 
     @Test
+    public void aTimedStopEndsTheCaptureByItsDeadlineWhenNoFurtherFrameComes() {
+        capture.startCapture(config, first);
+        frame();
+
+        capture.stopCaptureWithTimeoutMs(first, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertHookDisarmed();
+        capture.startCapture(config, first);
+        assertFalse("a later start captures again", capture.isStopped());
+    }
+
+    @Test
     public void noFirstFrameWithinTheTimeoutStopsWithError106() {
         capture.startCapture(config, first);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
