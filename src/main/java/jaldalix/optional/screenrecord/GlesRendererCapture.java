@@ -381,10 +381,9 @@ public class GlesRendererCapture implements RendererCapture {
 
     private void release(int reason) {
         // Makes release run once; repeated stop, failure or immediate calls return here.
-        if (released.get()) {
+        if (!released.compareAndSet(false, true)) {
             return;
         }
-        released.set(true);
         EventConstants.newSdkEvent("releaseCapture").put("from", reason).flush();
         fpsMonitor.reportStatistics();
         if (frameBufferId != -1) {

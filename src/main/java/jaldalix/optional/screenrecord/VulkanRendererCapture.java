@@ -133,8 +133,7 @@ public class VulkanRendererCapture implements RendererCapture {
         }
         // Once released is set, a repeated call does nothing. Statistics, the dispatcher stop and
         // the event are not emitted again.
-        if (!this.released.get()) {
-            this.released.set(true);
+        if (this.released.compareAndSet(false, true)) {
             EventConstants.newSdkEvent("releaseCapture").put("from", i).flush();
             this.fpsMonitor.reportStatistics();
             stopDispatcher();
