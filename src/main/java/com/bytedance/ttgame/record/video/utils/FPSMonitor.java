@@ -428,17 +428,17 @@ public class FPSMonitor {
         if (result != null) {
             return (Integer) result.result;
         }
-        // 默认方案：单次降幅为 DEFAULT_FPS_DOWNGRADE_STEP
+        // 默认方案：单次降幅为 sFpsDowngradeStep
         if (isDownGrade) {
             double realGameFps = gameFpsRecord.getCountPerSecondIn(1);
             if (stableFps > realGameFps && realGameFps > 0) {
                 // 降帧率后
-                return (int) realGameFps - DEFAULT_FPS_DOWNGRADE_STEP;
+                return (int) realGameFps - sFpsDowngradeStep;
             }
-            return stableFps - DEFAULT_FPS_DOWNGRADE_STEP;
+            return stableFps - sFpsDowngradeStep;
         } else {
-            // 单次升幅为 DEFAULT_FPS_DOWNGRADE_STEP，不超过预期帧率
-            return Math.min(stableFps + DEFAULT_FPS_DOWNGRADE_STEP, vFrameRate.expectCaptureFPS);
+            // 单次升幅为 sFpsDowngradeStep，不超过预期帧率
+            return Math.min(stableFps + sFpsDowngradeStep, vFrameRate.expectCaptureFPS);
         }
     }
 
