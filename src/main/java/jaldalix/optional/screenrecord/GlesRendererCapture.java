@@ -201,13 +201,15 @@ public class GlesRendererCapture implements RendererCapture {
             //检查FrameBuffer是否创建成功
             int fboStatus = GlContextIds.checkFramebufferStatus(GLES30.GL_FRAMEBUFFER);
 
-            // When the framebuffer is incomplete, error 101 is posted and initialized stays false,
-            // so onFrameTextureUpdate ignores every frame.
+            // When the framebuffer is incomplete, error 101 is posted and the GL objects are
+            // released, as on an exception, so init returns false and starts no consumer.
             if (fboStatus == GLES30.GL_FRAMEBUFFER_COMPLETE) {
                 this.initialized.set(true);
             } else {
                 UlienCaptureError error = UlienCaptureError.create(101);
                 EventBus.getInstance().post(error);
+                errorState = true;
+                release(RELEASE_REASON_INIT_FAILED);
             }
         } catch (Exception e) {
             UlienCaptureError error = UlienCaptureError.create(101, UlienCaptureError.code2desc(101) + ":" + e.getMessage());

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.EGLContext;
+import android.opengl.GLES10;
+import android.opengl.GLES20;
 import android.os.Looper;
 
 import com.bytedance.ttgame.record.video.base.UlienCaptureError;
@@ -13,7 +15,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import jaldalix.optional.screenrecord.CaptureConsumerDispatcherImpl;
 import jaldalix.optional.screenrecord.EventBus;
+import jaldalix.optional.screenrecord.GlesRendererCapture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * GameCaptureImpl's states: armed on start, capturing from the first frame (a Vulkan renderer's,
@@ -116,6 +123,19 @@ public class GameCaptureImplTest {
         assertFalse("a later start captures again", capture.isStopped());
     }
 
+    @Test
+    @Config(shadows = {GlesThree.class, IncompleteFramebuffer.class})
+    public void aGlesFramebufferThatDoesNotCompleteFailsTheInitWith101AndStartsNoConsumer() {
+        CaptureConsumerDispatcherImpl dispatcher = new CaptureConsumerDispatcherImpl();
+        dispatcher.addCaptureConsumer(first);
+
+        assertFalse(new GlesRendererCapture(config, 1, dispatcher)
+                .init(RuntimeEnvironment.getApplication(), 1920, 1080, 0, 0));
+
+        assertEquals(101, errors.get(0).code);
+        assertEquals(0, first.starts);
+    }
+
     /** The game presents a Vulkan frame; the hook calls this on the render thread (here, the test's). */
     private void frame() {
         capture.onTextureFrame(RendererType.VULKAN, true, false, 0, 1920, 1080, 0);
@@ -126,11 +146,13 @@ public class GameCaptureImplTest {
     }
 
     private static final class Consumer implements CaptureConsumer {
+        int starts;
         int frames;
         int stops;
 
         @Override
         public void onCaptureStart(EGLContext context, int texture, int width, int height, int rotation, int flags) {
+            starts++;
         }
 
         @Override
@@ -141,6 +163,24 @@ public class GameCaptureImplTest {
         @Override
         public void onCaptureStop() {
             stops++;
+        }
+    }
+
+    /** The driver reports GL ES 3.0. */
+    @Implements(GLES10.class)
+    public static class GlesThree {
+        @Implementation
+        protected static String glGetString(int name) {
+            return "OpenGL ES 3.0";
+        }
+    }
+
+    /** The driver never completes a framebuffer. */
+    @Implements(GLES20.class)
+    public static class IncompleteFramebuffer {
+        @Implementation
+        protected static int glCheckFramebufferStatus(int target) {
+            return GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT;
         }
     }
 }
