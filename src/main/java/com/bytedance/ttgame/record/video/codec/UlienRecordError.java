@@ -11,7 +11,7 @@ public class UlienRecordError extends UlienError {
     public static final int EGL_INIT_FAILED = 101;
     /** The program drawing captured frames into the encoder did not build. */
     public static final int PROGRAM_INVALID = 102;
-    /** The video encoder failed while encoding or draining. */
+    /** The video encoder failed to be set up, or failed while encoding or draining. */
     public static final int ENCODE_FAILED = 304;
     /** The muxer for the output file could not be created. */
     public static final int CREATE_MUXER_FAILED = 306;

@@ -342,8 +342,11 @@ public class GLRecorder extends GLRenderThread {
                             EventBus.getInstance().post(error);
                         }
                     } catch (Exception e) {
-                        // Exceptions during setup are only printed. No error event is posted.
+                        // A failed setup is posted as error 304, so the listener hears of it.
                         e.printStackTrace();
+                        UlienRecordError error = UlienRecordError.create(UlienRecordError.ENCODE_FAILED);
+                        error.message = error.message + ": " + e.getMessage();
+                        EventBus.getInstance().post(error);
                     }
                 }
             }

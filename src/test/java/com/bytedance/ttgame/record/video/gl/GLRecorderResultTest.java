@@ -1,6 +1,13 @@
 package com.bytedance.ttgame.record.video.gl;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.os.Looper;
+
+import com.bytedance.ttgame.record.video.GameCapture;
 
 import com.bytedance.ttgame.record.video.RecordResult;
 import com.bytedance.ttgame.record.video.UlienError;
@@ -8,19 +15,27 @@ import com.bytedance.ttgame.record.video.UlienEvent;
 import com.bytedance.ttgame.record.video.codec.UlienRecordError;
 import com.bytedance.ttgame.record.video.codec.UlienRecordEvent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import jaldalix.optional.screenrecord.EventBus;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The video RecordResult's outcome, from the record events and errors GLRecorder feeds it. */
 @RunWith(RobolectricTestRunner.class)
 public class GLRecorderResultTest {
     private final List<RecordResult> results = new ArrayList<>();
+    private final List<UlienError> errors = new ArrayList<>();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void encodedFramesThenTheEncodersEndMakeASuccessHandedOnOnce() {
@@ -55,9 +70,30 @@ public class GLRecorderResultTest {
         assertEquals(RecordResult.CODE_NO_FRAME, results.get(1).getResultCode());
     }
 
-    /** A recorder whose capture has started. */
+    @Test
+    public void anEncoderThatCannotBeSetUpIsAnErrorForTheListener() throws Exception {
+        // Robolectric's codec gives no input surface, so the first frame's encoder setup fails.
+        GameCapture capture = GameCapture.create(RuntimeEnvironment.getApplication());
+        GLRecorder recorder = startedRecorder(new File(tmp.getRoot(), "v.mp4").getPath(), EGL14.eglGetCurrentContext());
+        recorder.onCaptureRecv(1, 1280, 720, 0);
+
+        for (int i = 0; i < 500 && errors.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        recorder.onCaptureStop();
+        capture.release();
+        assertFalse("no error reached the listener", errors.isEmpty());
+        assertEquals(UlienRecordError.ENCODE_FAILED, errors.get(0).code);
+    }
+
     private GLRecorder startedRecorder() {
-        GLRecorder recorder = new GLRecorder(() -> "/rec/v.mp4", new GLRecorder.Listener() {
+        return startedRecorder("/rec/v.mp4", null);
+    }
+
+    /** A recorder whose capture has started. */
+    private GLRecorder startedRecorder(String path, EGLContext context) {
+        GLRecorder recorder = new GLRecorder(() -> path, new GLRecorder.Listener() {
             @Override
             public void onResult(RecordResult result) {
                 results.add(result);
@@ -69,9 +105,10 @@ public class GLRecorderResultTest {
 
             @Override
             public void onError(UlienError error) {
+                errors.add(error);
             }
         }, null);
-        recorder.onCaptureStart(null, 3, 1280, 720, 0, 0);
+        recorder.onCaptureStart(context, 3, 1280, 720, 0, 0);
         assertTrue(recorder.isRecording());
         return recorder;
     }
