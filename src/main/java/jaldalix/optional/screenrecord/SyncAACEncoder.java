@@ -192,6 +192,7 @@ public class SyncAACEncoder extends AudioInputConfigurable {
                     return;
                 }
             } else if (outputBuffersIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = mediaCodec.getOutputBuffers();
                 if (muxer.isStarted()) {
                     Logger.e(TAG, "Output buffer index changed twice");
                 }

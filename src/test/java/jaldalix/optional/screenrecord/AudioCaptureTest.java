@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -36,6 +37,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import example.HostExample;
@@ -124,14 +128,8 @@ public class AudioCaptureTest {
 
     @Test
     public void aacRecordReachesTheMuxerWhenTheCodecTakesWholeChunks() throws Exception {
-        // A pass-through codec whose input slots hold a whole chunk of the hook.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         File mp4 = new File(tmp.getRoot(), "aac.mp4");
-        recorder.startRecording(config(mp4, MediaType.AUDIO_ONLY, 0));
-
-        byte[] played = pattern(CHUNK);
-        AudioHook.play(played);
+        byte[] played = startAacRecordAndPlay(mp4);
         // The muxer writes each sample as it comes, so the played chunk shows up in the file.
         waitFor(() -> indexOf(read(mp4), played) >= 0);
         recorder.stopRecording();
@@ -142,6 +140,19 @@ public class AudioCaptureTest {
         assertEquals(mp4.getPath(), result.getMainFilePath());
         assertEquals(130002, listener.events.get(1).code);
         assertTrue(listener.errors.isEmpty());
+    }
+
+    @Test
+    @Config(shadows = OutputBuffersChangedFirst.class)
+    public void aacRecordWritesFromTheOutputBuffersTheCodecChangedTo() {
+        File mp4 = new File(tmp.getRoot(), "changed.mp4");
+        byte[] played = startAacRecordAndPlay(mp4);
+        waitFor(() -> indexOf(read(mp4), played) >= 0 || !listener.errors.isEmpty());
+        recorder.stopRecording();
+        waitFor(() -> !listener.results.isEmpty());
+
+        assertTrue(listener.errors.isEmpty());
+        assertTrue(listener.results.get(0).isSuccess());
     }
 
     @Test
@@ -235,6 +246,19 @@ public class AudioCaptureTest {
         // EOS never enters the pool.
         AudioBuffer.recycle(AudioBuffer.EOS);
         assertNotSame(AudioBuffer.EOS, AudioBuffer.obtain(new byte[2], 2, 50));
+    }
+
+    /**
+     * Starts an AAC record through a pass-through codec whose input slots hold a whole chunk of
+     * the hook, then plays a chunk.
+     */
+    private byte[] startAacRecordAndPlay(File mp4) {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        recorder.startRecording(config(mp4, MediaType.AUDIO_ONLY, 0));
+        byte[] played = pattern(CHUNK);
+        AudioHook.play(played);
+        return played;
     }
 
     private RecordConfig config(File out, MediaType mediaType, int audioCodec) {
@@ -335,6 +359,29 @@ public class AudioCaptureTest {
         @Override
         public void onError(int errorCode, String errorMsg) {
             calls.add("error " + errorCode);
+        }
+    }
+
+    /** A codec that, as older devices do, first reports that its output buffers changed. */
+    @Implements(MediaCodec.class)
+    public static class OutputBuffersChangedFirst extends ShadowMediaCodec {
+        private boolean changed;
+
+        @Override
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            if (!changed) {
+                changed = true;
+                return MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED;
+            }
+            return super.native_dequeueOutputBuffer(info, timeoutUs);
+        }
+
+        /** The output buffers from before the change are gone. */
+        @Override
+        @Implementation
+        protected ByteBuffer[] getBuffers(boolean input) {
+            return input || changed ? super.getBuffers(input) : new ByteBuffer[0];
         }
     }
 }
