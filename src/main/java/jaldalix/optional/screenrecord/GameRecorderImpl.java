@@ -26,7 +26,7 @@ public class GameRecorderImpl extends GameRecorder {
     /**
      * Caches one muxer and returns it for its own path until it is released, so the video recorder
      * and the audio encoder write into the same file. A muxer an earlier recording left unreleased
-     * (one that never started is never released) does not take a new recording's path.
+     * does not take a new recording's path.
      */
     private final MuxerWrapper.MuxerFactory muxerFactory = new MuxerWrapper.MuxerFactory() {
         MuxerWrapper muxer = null;

@@ -154,11 +154,9 @@ public class MuxerWrapper {
                 "b3f5c4d72ead86992b5f2efa2911f5c1") != null) {
             return;
         }
-        // A muxer that was never started is neither stopped nor released here, and isReleased
-        // stays false.
-        if (muxer == null || !started.get()) {
-            if (muxer == null)
-                Logger.d(TAG, "stop: mMuxer is null");
+        // A muxer that was never started is released without a stop.
+        if (muxer == null) {
+            Logger.d(TAG, "stop: mMuxer is null");
             return;
         }
         try {
@@ -169,13 +167,16 @@ public class MuxerWrapper {
             }
         } finally {
             // Release, null-out and clearing of tracks run in finally, so they still happen when
-            // stop throws. Tracks are logged before they are cleared.
-            muxer.release();
-            muxer = null;
+            // stop throws. Tracks are logged before they are cleared. A concurrent call that
+            // released first has left the muxer null, so this one only unlocks.
+            if (muxer != null) {
+                muxer.release();
+                muxer = null;
 
-            Logger.d(TAG, "muxer release");
-            logTracks();
-            Arrays.fill(tracks, null);
+                Logger.d(TAG, "muxer release");
+                logTracks();
+                Arrays.fill(tracks, null);
+            }
             lock.writeLock().unlock();
         }
     }
@@ -241,7 +242,8 @@ public class MuxerWrapper {
         final long createdTimeMs;//track create start time
 
         long writtenBytes = 0L;
-        long firstPtsUs;
+        /** -1 until the first sample is written. */
+        long firstPtsUs = -1L;
         long lastPtsUs;
 
         public TrackInfo(MediaFormat format, long trackId, long createdTimeMs) {
@@ -263,9 +265,8 @@ public class MuxerWrapper {
 
         //TODO 暂时不考虑 pts 回滚的情况
         public void updatePts(long presentationTime) {
-            // firstPtsUs is overwritten while it is still 0 or less. For pts 0 then 33333, first
-            // becomes 33333.
-            if (firstPtsUs <= 0L) {
+            // firstPtsUs is set by the first sample only. For pts 0 then 33333, first stays 0.
+            if (firstPtsUs < 0L) {
                 firstPtsUs = presentationTime;
             }
             lastPtsUs = presentationTime;
@@ -313,7 +314,7 @@ public class MuxerWrapper {
         public long getDurationUs() {
             // Example: first 33333 and last 1000000 give 966667 us. The result is 0 before any
             // sample is written.
-            return lastPtsUs - firstPtsUs;
+            return firstPtsUs < 0L ? 0L : lastPtsUs - firstPtsUs;
         }
 
         /**
