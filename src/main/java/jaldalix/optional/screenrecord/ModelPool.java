@@ -63,12 +63,15 @@ public class ModelPool<M> {
      */
     private M obtain(final boolean createWhenEmpty) {
         M value;
+        while (!this.busy.compareAndSet(false, true)) {
+        }
         if (isEmpty()) {
             value = createWhenEmpty && factory != null ? factory.create() : null;
         } else {
             value = this.slots[readIndex].value;
             readIndex = (readIndex + 1) % slots.length;
         }
+        this.busy.set(false);
         return value;
     }
 
@@ -76,13 +79,13 @@ public class ModelPool<M> {
      * When the pool is full the model is silently dropped, so recycle never waits for space.
      */
     private void offer(final M model) {
+        while (!this.busy.compareAndSet(false, true)) {
+        }
         if (!isFull()) {
-            while (!this.busy.compareAndSet(false, true)) {
-            }
             this.slots[writeIndex].value = model;
             writeIndex = (writeIndex + 1) % slots.length;
-            this.busy.set(false);
         }
+        this.busy.set(false);
     }
 
     public void release() {
