@@ -158,11 +158,13 @@ public abstract class BaseEncoder implements Encoder {
         state = State.STOPPING;
         if (handler != null) {
             if (immediately) {
-                // This drops every queued message, including buffers not yet encoded, so MSG_STOP
-                // is the only message left.
-                handler.removeCallbacksAndMessages(null);
+                // A queued prepare is dropped and MSG_STOP jumps the queue. Buffers not yet encoded
+                // then reach encodeData after onStop, which recycles them without encoding.
+                handler.removeMessages(MSG_PREPARE);
+                handler.sendMessageAtFrontOfQueue(handler.obtainMessage(MSG_STOP));
+            } else {
+                handler.sendMessage(handler.obtainMessage(MSG_STOP));
             }
-            handler.sendMessage(handler.obtainMessage(MSG_STOP));
         }
     }
 
