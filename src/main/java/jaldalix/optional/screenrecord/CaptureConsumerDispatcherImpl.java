@@ -121,14 +121,16 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
                 existing = wrapper;
             }
         }
-        // The consumer is taken out of the list before it gets onCaptureStop, so it receives no
-        // further frames from this dispatcher. When the consumer is absent, the call returns false
+        // The list without the consumer is published before it gets onCaptureStop, so frames
+        // dispatched from then on skip it. When the consumer is absent, the call returns false
         // and the list keeps the same entries.
         if (existing != null) {
             arrayList.remove(existing);
-            existing.onCaptureStop();
         }
         this.consumers = Collections.unmodifiableList(arrayList);
+        if (existing != null) {
+            existing.onCaptureStop();
+        }
         return removed;
     }
 
@@ -137,12 +139,13 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "f34817e13d3ec917365115173e9b117d") != null) {
             return;
         }
-        for (CaptureConsumerDispatcherImpl.ConsumerWrapper consumerWrapper : this.consumers) {
+        // The list is replaced by an empty immutable one first, then every consumer it held is
+        // stopped. Later adds copy it into a new ArrayList, so the immutability does not block them.
+        List<CaptureConsumerDispatcherImpl.ConsumerWrapper> removed = this.consumers;
+        this.consumers = Collections.emptyList();
+        for (CaptureConsumerDispatcherImpl.ConsumerWrapper consumerWrapper : removed) {
             ((CaptureConsumerDispatcherImpl.ConsumerWrapper) ZeusTransformUtils.preCheckCast(consumerWrapper, CaptureConsumerDispatcherImpl.ConsumerWrapper.class, "jaldalix.plugin.screenrecord")).onCaptureStop();
         }
-        // Every consumer is stopped first, then the list is replaced by an empty immutable one.
-        // Later adds copy it into a new ArrayList, so the immutability does not block them.
-        this.consumers = Collections.emptyList();
     }
 
     @Override
