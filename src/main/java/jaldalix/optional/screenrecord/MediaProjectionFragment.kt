@@ -9,9 +9,9 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException
 @Deprecated(message = "2250以下热更兼容，勿用")
 class MediaProjectionFragment : Fragment() {
 
-    private var mediaProjectionCallback: RecordCallback<MediaProjectData2>? = null
+    private var mediaProjectionCallback: RecordCallback<MediaProjectData>? = null
 
-    fun requestMediaProjection(intent: Intent, callback: RecordCallback<MediaProjectData2>) {
+    fun requestMediaProjection(intent: Intent, callback: RecordCallback<MediaProjectData>) {
         // Only one callback is held. A second request before the result arrives replaces the
         // first.
         mediaProjectionCallback = callback
@@ -25,7 +25,7 @@ class MediaProjectionFragment : Fragment() {
             // Exactly one of data and exception is non-null: data on RESULT_OK, an exception
             // otherwise.
             val mediaProjectData = if (resultCode == Activity.RESULT_OK) {
-                MediaProjectData2(requestCode, resultCode, data)
+                MediaProjectData(requestCode, resultCode, data)
             } else null
 
             val throwable = if (resultCode != Activity.RESULT_OK) {

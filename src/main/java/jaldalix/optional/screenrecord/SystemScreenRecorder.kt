@@ -236,8 +236,8 @@ class SystemScreenRecorder(private val param: RecordParam) : ScreenRecorder {
                     ALogger.i(TAG, "can't find class PermissionFragment", e)
                     // The fallback path keeps the same mapping and reports through the same caller
                     // callback as the primary path.
-                    getFallbackFragment(activity).requestMediaProjection(captureIntent, object : RecordCallback<MediaProjectData2> {
-                        override fun onResult(data: MediaProjectData2?, e: RecordException?) {
+                    getFallbackFragment(activity).requestMediaProjection(captureIntent, object : RecordCallback<jaldalix.optional.screenrecord.MediaProjectData> {
+                        override fun onResult(data: jaldalix.optional.screenrecord.MediaProjectData?, e: RecordException?) {
                             if (e != null) {
                                 callback.onResult(null, e)
                             } else {

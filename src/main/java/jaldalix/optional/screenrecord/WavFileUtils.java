@@ -19,6 +19,6 @@ public final class WavFileUtils {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        FileUtils2.deleteFile(path);
+        FileUtils.deleteFile(path);
     }
 }

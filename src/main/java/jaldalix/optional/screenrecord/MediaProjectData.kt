@@ -1,0 +1,9 @@
+package jaldalix.optional.screenrecord
+
+import android.content.Intent
+
+data class MediaProjectData(
+    val requestCode: Int,
+    val resultCode: Int,
+    val intent: Intent?
+)
