@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start (job 1): runs the example host's part at SDK start and prints what the plug-in did. */
+/** The start: runs the example host's part at SDK start and prints what the plug-in did. */
 @RunWith(RobolectricTestRunner.class)
 public class StartExampleTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import example.HostExample;
 
 /**
- * Audio capture (job 12): GameRecorder records the game's sound, fed by the audio hook, into a WAV
+ * Audio capture: GameRecorder records the game's sound, fed by the audio hook, into a WAV
  * file (audioCodec 1) or through the AAC encoder into the muxer (3: muxer source, other: SyncAACEncoder).
  */
 @RunWith(RobolectricTestRunner.class)

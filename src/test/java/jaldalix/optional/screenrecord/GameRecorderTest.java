@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import example.GameActivity;
 import example.HostExample;
 
-/** Game-engine capture (job 11): GameRecorder records the game's frames through the render hook. */
+/** Game-engine capture: GameRecorder records the game's frames through the render hook. */
 @RunWith(RobolectricTestRunner.class)
 public class GameRecorderTest {
     private static final int AUDIO_HOOK_ID = 1001;

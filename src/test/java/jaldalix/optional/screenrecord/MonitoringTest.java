@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import example.HostExample;
 
 /**
- * Monitoring and analytics (job 13): MonitorManager fans events out to its IMonitors (the recorder
+ * Monitoring and analytics: MonitorManager fans events out to its IMonitors (the recorder
  * registers UlienDefaultMonitorImpl, which hands them to the monitoring client), RecordEventReporter
  * sends through the host's sendLog, Logger routes to added loggers.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jaldalix.plugin.screenrecord.R;
 
-/** The free-record bubble (job 5) and the result overlay it offers for a manual save. */
+/** The free-record bubble and the result overlay it offers for a manual save. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConsentedProjectionManager.class)
 public class RecordBubbleWindowTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jaldalix.plugin.screenrecord.R;
 
-/** The settings page (job 9) as a user drives it. */
+/** The settings page as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConsentedProjectionManager.class)
 public class ScreenRecordSettingFragmentTest {

@@ -45,7 +45,7 @@ import android.arch.lifecycle.ViewModelProviders;
 
 import jaldalix.plugin.screenrecord.R;
 
-/** The videos page (job 10) as a user drives it. */
+/** The videos page as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordVideosFragmentTest {
 

@@ -84,8 +84,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Screen recording through IScreenRecordService as the example host's start joins it (jobs 2-4,
- * 6-8, 14), then its error paths. The recorder's own package is instrumented so that its
+ * Screen recording through IScreenRecordService as the example host's start joins it (strategy,
+ * params, auto recording, saving, listing, deleting, duration, notification), then its error
+ * paths. The recorder's own package is instrumented so that its
  * System.currentTimeMillis follows Robolectric's clock: durations (and the one-hour limit) are
  * reached by moving that clock, not by waiting. The user's consent is given through the plug-in's
  * PermissionFragment, the projection comes from ShadowProjectionManager, and the MediaRecorder and
@@ -219,7 +220,7 @@ public class ScreenRecordServiceTest {
         SettingsJsonParser.putSettings("record_feature_control_config", null);
     }
 
-    // ---- jobs ----
+    // ---- the service's calls ----
 
     @Test
     public void strategyIsSetReadBackAndKeptForTheNextStart() {

@@ -46,7 +46,7 @@ import example.GameActivity;
 import example.HostExample;
 
 /**
- * Auto recording through the game-engine capture (job 4, RecordCaptureType.GameEngineCapture): the
+ * Auto recording through the game-engine capture (RecordCaptureType.GameEngineCapture): the
  * service records through InlineRecorder, which drives GameRecorder and the engine's render hook.
  */
 @RunWith(RobolectricTestRunner.class)
