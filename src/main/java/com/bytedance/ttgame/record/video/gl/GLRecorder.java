@@ -181,7 +181,7 @@ public class GLRecorder extends GLRenderThread {
             recordResult.recordCaptureEventResult(recordEvent.code, recordEvent.data);
         }
         switch (recordEvent.code) {
-            case 4:
+            case UlienRecordEvent.VIDEO_ENCODE_END:
                 // The muxer is stopped only once the result reports it is over. A failure is
                 // logged and recorded as error 307.
                 if (recordResult != null && recordResult.isOver() && muxer != null) {
@@ -192,12 +192,12 @@ public class GLRecorder extends GLRenderThread {
                         EventConstants.newSdkEvent("ulien_release_muxer_error")
                                 .put("message", e.getMessage())
                                 .flush();
-                        UlienRecordError errorEvent = UlienRecordError.create(307);
+                        UlienRecordError errorEvent = UlienRecordError.create(UlienRecordError.RELEASE_MUXER_FAILED);
                         recordResult.recordError(errorEvent);
                     }
                 }
                 break;
-            case 200:
+            case UlienRecordEvent.RESULT_READY:
                 if (recordResult != null && listener != null) {
                     listener.onResult(recordResult);
                     // Delivered once. After this, recordResult is null, so the callback check
@@ -238,7 +238,7 @@ public class GLRecorder extends GLRenderThread {
 
         if (!FileUtils.isValidPath(filePath)) {
             UlienLog.i(TAG, "Invalid file path, or file has existed: " + filePath);
-            UlienRecordError error = UlienRecordError.create(500);
+            UlienRecordError error = UlienRecordError.create(UlienRecordError.INVALID_FILE_PATH);
             error.message = UlienRecordError.code2desc(error.code) + ": " + filePath;
             EventBus.getInstance().post(error);
             return null;
@@ -254,7 +254,7 @@ public class GLRecorder extends GLRenderThread {
             UlienLog.i(TAG, "create MuxerWrapper success");
         } catch (IOException e) {
             UlienLog.e(TAG, e.getMessage(), e);
-            EventBus.getInstance().post(UlienRecordError.create(306));
+            EventBus.getInstance().post(UlienRecordError.create(UlienRecordError.CREATE_MUXER_FAILED));
         }
 
         return muxerWrapper;
@@ -338,7 +338,7 @@ public class GLRecorder extends GLRenderThread {
                         frameRenderer = recorder.createRendererProgram();
                         // A failed program check posts error 102, but setup still continues.
                         if (!frameRenderer.checkProgram()) {
-                            UlienRecordError error = UlienRecordError.create(102);
+                            UlienRecordError error = UlienRecordError.create(UlienRecordError.PROGRAM_INVALID);
                             EventBus.getInstance().post(error);
                         }
                     } catch (Exception e) {
@@ -369,7 +369,7 @@ public class GLRecorder extends GLRenderThread {
                 if (!firstFrameCaptured) {
                     firstFrameCaptured = true;
                     long timeNS = ((TextureFrame) frame).firstFrameTimeNs;
-                    capturedFrameEvent = UlienRecordEvent.create(5);
+                    capturedFrameEvent = UlienRecordEvent.create(UlienRecordEvent.FIRST_FRAME);
                     capturedFrameEvent.data = String.valueOf(timeNS);
                     UlienLog.d(TAG, "Capture first frame on encoding thread");
                 }
@@ -397,7 +397,7 @@ public class GLRecorder extends GLRenderThread {
                         // onRelease.
                         video.drainEncoder(false);
                     } catch (Exception e) {
-                        UlienRecordError error = UlienRecordError.create(304);
+                        UlienRecordError error = UlienRecordError.create(UlienRecordError.ENCODE_FAILED);
                         EventBus.getInstance().post(error);
                         EventConstants.newSdkEvent("encodingError")
                                 .put("message", e.getMessage())
