@@ -160,9 +160,8 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
     }
 
     private Boolean addConsumer(CaptureConsumer consumer) {
-        CaptureConsumer wrappedConsumer = consumer;
-        UlienLog.i(TAG, "addCapture: " + wrappedConsumer);
-        return consumerDispatcher.addCaptureConsumer(wrappedConsumer);
+        UlienLog.i(TAG, "addCapture: " + consumer);
+        return consumerDispatcher.addCaptureConsumer(consumer);
     }
 
     @Override
@@ -384,10 +383,10 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
                 if (rendererCapture != null && rendererCapture.init(mContext, width, height,
                         orientation, flag)) {
                     this.rendererCapture = rendererCapture;
-                    UlienCaptureEvent data =
+                    UlienCaptureEvent startEvent =
                             UlienCaptureEvent.create(0);
-                    data.data = String.valueOf(tid);
-                    EventBus.getInstance().post(data);
+                    startEvent.data = String.valueOf(tid);
+                    EventBus.getInstance().post(startEvent);
 
                     // Stop events from the bus change the state without taking stateLock, so the
                     // state may have dropped to REQUEST_STOP or STOP while the renderer was being
@@ -447,9 +446,9 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
                 if (rendererCapture != null && rendererCapture.init(mContext, width, height,
                         orientation, flag)) {
                     this.rendererCapture = rendererCapture;
-                    UlienCaptureEvent data = UlienCaptureEvent.create(0);
-                    data.data = String.valueOf(tid);
-                    EventBus.getInstance().post(data);
+                    UlienCaptureEvent startEvent = UlienCaptureEvent.create(0);
+                    startEvent.data = String.valueOf(tid);
+                    EventBus.getInstance().post(startEvent);
 
                     if (captureState.getAndSet(STATE_CAPTURING) <= STATE_REQUEST_STOP) {
                         rendererCapture.releaseImmediately();
@@ -480,24 +479,24 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
             // In a code-1 event, data carries the renderer thread id as text. If it does not
             // parse, tid stays -1.
             if (captureEvent.code == 1) {
-                RendererCapture s = this.rendererCapture;
+                RendererCapture capture = this.rendererCapture;
                 long tid = -1;
                 try {
                     tid = Long.parseLong(captureEvent.data);
-                } catch (Exception ignl) {
+                } catch (Exception ignored) {
                 }
                 // State and renderer are reset only for the renderer that sent the event, but the
                 // bridge is stopped in every case.
-                if (s != null && s.checkThread(tid)) {
+                if (capture != null && capture.checkThread(tid)) {
                     captureState.set(STATE_STOP);
                     this.rendererCapture = null;
                 }
                 stopBridge();
                 if (captureEvent.describe != null && SettingsManager.reuseLastRecordFrameRate) {
                     try {
-                        JSONObject object1 = new JSONObject(captureEvent.describe);
-                        int frameRate = object1.optInt("last_record_frame_rate");
-                        double frameInterval = object1.optDouble("last_record_frame_interval");
+                        JSONObject describeJson = new JSONObject(captureEvent.describe);
+                        int frameRate = describeJson.optInt("last_record_frame_rate");
+                        double frameInterval = describeJson.optDouble("last_record_frame_interval");
 
                         // The last frame rate and interval are saved only when both are positive.
                         // Malformed JSON is ignored.
