@@ -396,8 +396,8 @@ public class FPSMonitor {
                     // above its expected fps, error 107 is posted instead of lowering; otherwise
                     // the rate drops to the floor, but only while it is still above it.
                     if (vFrameRate.expectGameFps > 0 && gameFpsRecord.getCountPerSecondIn(1) - vFrameRate.expectGameFps > sStopCaptureThreshold) {
-                        UlienCaptureError event = UlienCaptureError.create(107, gameFpsRecord.toString());
-                        EventBus.getInstance().post(event);
+                        UlienCaptureError error = UlienCaptureError.create(107, gameFpsRecord.toString());
+                        EventBus.getInstance().post(error);
                     } else if (stableFps > sMinCaptureFps) {
                         updateExpectCaptureFps(sMinCaptureFps);
                     }
