@@ -35,17 +35,17 @@ public final class Logger {
      * holds both, and any further loggers are added to that composite.
      */
     public static void setLogger(ILogger logger) {
-        final ILogger l = (ILogger) ZeusTransformUtils.wrapperContextForParams(logger, ILogger.class, "jaldalix.plugin.screenrecord");
+        final ILogger wrappedLogger = (ILogger) ZeusTransformUtils.wrapperContextForParams(logger, ILogger.class, "jaldalix.plugin.screenrecord");
         synchronized (Logger.class) {
             if (sLogger == null) {
-                sLogger = l;
+                sLogger = wrappedLogger;
             } else {
                 if (!ZeusTransformUtils.instanceOf(sLogger, CompositeLogger.class)) {
                     CompositeLogger compositeLogger = new CompositeLogger();
                     compositeLogger.add(sLogger);
                     sLogger = compositeLogger;
                 }
-                ((CompositeLogger) ZeusTransformUtils.preCheckCast(sLogger, CompositeLogger.class, "jaldalix.plugin.screenrecord")).add(l);
+                ((CompositeLogger) ZeusTransformUtils.preCheckCast(sLogger, CompositeLogger.class, "jaldalix.plugin.screenrecord")).add(wrappedLogger);
             }
         }
     }
@@ -56,12 +56,12 @@ public final class Logger {
      * messages go to it and not to Log.
      */
     public static void removeLogger(ILogger logger) {
-        final ILogger l = (ILogger) ZeusTransformUtils.wrapperContextForParams(logger, ILogger.class, "jaldalix.plugin.screenrecord");
+        final ILogger wrappedLogger = (ILogger) ZeusTransformUtils.wrapperContextForParams(logger, ILogger.class, "jaldalix.plugin.screenrecord");
         synchronized (Logger.class) {
-            if (sLogger == l) {
+            if (sLogger == wrappedLogger) {
                 sLogger = null;
             } else if (ZeusTransformUtils.instanceOf(sLogger, CompositeLogger.class)) {
-                ((CompositeLogger) ZeusTransformUtils.preCheckCast(sLogger, CompositeLogger.class, "jaldalix.plugin.screenrecord")).remove(l);
+                ((CompositeLogger) ZeusTransformUtils.preCheckCast(sLogger, CompositeLogger.class, "jaldalix.plugin.screenrecord")).remove(wrappedLogger);
             }
         }
     }
