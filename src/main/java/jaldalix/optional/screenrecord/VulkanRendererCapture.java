@@ -53,8 +53,8 @@ public class VulkanRendererCapture implements RendererCapture {
     }
 
     @Override
-    public boolean init(Context context, int i, int i2, int i3, int i4) {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context, new Integer(i), new Integer(i2), new Integer(i3), new Integer(i4)}, this, changeQuickRedirect, false, "54413a745c521f2c1363bd41adaa2529");
+    public boolean init(Context context, int width, int height, int encodeType, int flags) {
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context, new Integer(width), new Integer(height), new Integer(encodeType), new Integer(flags)}, this, changeQuickRedirect, false, "54413a745c521f2c1363bd41adaa2529");
         if (proxy != null) {
             return ((Boolean) proxy.result).booleanValue();
         }
@@ -65,7 +65,7 @@ public class VulkanRendererCapture implements RendererCapture {
         // point on.
         this.initialized.set(true);
         int textureId = GlContextIds.getTextureId();
-        this.dispatcher.onCaptureStart(EGL14.eglGetCurrentContext(), textureId, i, i2, i3, i4);
+        this.dispatcher.onCaptureStart(EGL14.eglGetCurrentContext(), textureId, width, height, encodeType, flags);
         return true;
     }
 
@@ -79,27 +79,27 @@ public class VulkanRendererCapture implements RendererCapture {
     }
 
     @Override
-    public void onFrameTextureUpdate(int i, int i2, int i3, int i4) {
-        if (PatchProxy.proxy(new Object[]{new Integer(i), new Integer(i2), new Integer(i3), new Integer(i4)}, this, changeQuickRedirect, false, "3cf3375a32cad3c96f081165e8d83991") != null) {
+    public void onFrameTextureUpdate(int width, int height, int rotation, int textureId) {
+        if (PatchProxy.proxy(new Object[]{new Integer(width), new Integer(height), new Integer(rotation), new Integer(textureId)}, this, changeQuickRedirect, false, "3cf3375a32cad3c96f081165e8d83991") != null) {
             return;
         }
         if (this.initialized.get()) {
             // A pending stop takes precedence over suspend. Frames stop flowing and the capture is
             // released with from = 0 (CODE_NONE).
             if (this.stopRequested.get()) {
-                releaseCapture(0);
+                releaseCapture(CODE_NONE);
             } else if (isSuspend()) {
                 UlienLog.w(TAG, "SUSPEND! Drop current frame");
             } else {
                 // The fourth argument moves to the front when forwarded, and the other three keep
                 // their order.
-                dispatchFrame(i4, i, i2, i3);
+                dispatchFrame(textureId, width, height, rotation);
             }
         }
     }
 
     @Override
-    public void onFrameBufferUpdate(int i, int i2, int i3, int i4, ByteBuffer byteBuffer) {
+    public void onFrameBufferUpdate(int width, int height, int rotation, int stride, ByteBuffer buffer) {
     }
 
     @Override
@@ -123,26 +123,26 @@ public class VulkanRendererCapture implements RendererCapture {
         // releases on the calling thread with from = -3 (CODE_RELEASE_IMMEDIATELY).
         if (this.initialized.get()) {
             this.stopRequested.set(true);
-            releaseCapture(-3);
+            releaseCapture(CODE_RELEASE_IMMEDIATELY);
         }
     }
 
-    private void releaseCapture(int i) {
-        if (PatchProxy.proxy(new Object[]{new Integer(i)}, this, changeQuickRedirect, false, "efd76424e5a3f3436e9aeaf827631ea7") != null) {
+    private void releaseCapture(int reason) {
+        if (PatchProxy.proxy(new Object[]{new Integer(reason)}, this, changeQuickRedirect, false, "efd76424e5a3f3436e9aeaf827631ea7") != null) {
             return;
         }
         // Once released is set, a repeated call does nothing. Statistics, the dispatcher stop and
         // the event are not emitted again.
         if (this.released.compareAndSet(false, true)) {
-            EventConstants.newSdkEvent("releaseCapture").put("from", i).flush();
+            EventConstants.newSdkEvent("releaseCapture").put("from", reason).flush();
             this.fpsMonitor.reportStatistics();
             stopDispatcher();
             // The capture event carries the id of the releasing thread. It is posted only if the
             // capture was still initialized.
             if (this.initialized.get()) {
-                UlienCaptureEvent create = UlienCaptureEvent.create(1);
-                create.data = String.valueOf(Thread.currentThread().getId());
-                EventBus.getInstance().post(create);
+                UlienCaptureEvent captureEvent = UlienCaptureEvent.create(1);
+                captureEvent.data = String.valueOf(Thread.currentThread().getId());
+                EventBus.getInstance().post(captureEvent);
             }
             this.initialized.set(false);
         }
@@ -155,11 +155,11 @@ public class VulkanRendererCapture implements RendererCapture {
         this.dispatcher.onCaptureStop();
     }
 
-    private void dispatchFrame(int i, int i2, int i3, int i4) {
-        if (PatchProxy.proxy(new Object[]{new Integer(i), new Integer(i2), new Integer(i3), new Integer(i4)}, this, changeQuickRedirect, false, "0c0ba6a858a9161d6f185688ad8301d1") != null) {
+    private void dispatchFrame(int textureId, int width, int height, int rotation) {
+        if (PatchProxy.proxy(new Object[]{new Integer(textureId), new Integer(width), new Integer(height), new Integer(rotation)}, this, changeQuickRedirect, false, "0c0ba6a858a9161d6f185688ad8301d1") != null) {
             return;
         }
-        this.dispatcher.onCaptureRecv(i, i2, i3, i4);
+        this.dispatcher.onCaptureRecv(textureId, width, height, rotation);
     }
 
     public boolean isRelease() {
