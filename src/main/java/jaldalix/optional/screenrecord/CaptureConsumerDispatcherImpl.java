@@ -40,27 +40,26 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
 
         ConsumerWrapper(CaptureConsumer consumer) {
             this.started = new AtomicBoolean(false);
-            CaptureConsumer captureConsumer = (CaptureConsumer) ZeusTransformUtils.wrapperContextForParams(consumer, CaptureConsumer.class, "jaldalix.plugin.screenrecord");
-            this.consumer = captureConsumer;
+            this.consumer = (CaptureConsumer) ZeusTransformUtils.wrapperContextForParams(consumer, CaptureConsumer.class, "jaldalix.plugin.screenrecord");
         }
 
         @Override
-        public void onCaptureStart(EGLContext eglContext, int i, int i2, int i3, int i4, int i5) {
-            if (PatchProxy.proxy(new Object[]{eglContext, new Integer(i), new Integer(i2), new Integer(i3), new Integer(i4), new Integer(i5)}, this, changeQuickRedirect, false, "a76c33310ed0de78ed4ad2a752b31970") != null) {
+        public void onCaptureStart(EGLContext eglContext, int textureId, int width, int height, int rotation, int flags) {
+            if (PatchProxy.proxy(new Object[]{eglContext, new Integer(textureId), new Integer(width), new Integer(height), new Integer(rotation), new Integer(flags)}, this, changeQuickRedirect, false, "a76c33310ed0de78ed4ad2a752b31970") != null) {
                 return;
             }
-            this.consumer.onCaptureStart(eglContext, i, i2, i3, i4, i5);
+            this.consumer.onCaptureStart(eglContext, textureId, width, height, rotation, flags);
             // Set only after the delegate returns. If onCaptureStart throws, started stays false
             // and the start is tried again on the next frame.
             this.started.set(true);
         }
 
         @Override
-        public void onCaptureRecv(int i, int i2, int i3, int i4) {
-            if (PatchProxy.proxy(new Object[]{new Integer(i), new Integer(i2), new Integer(i3), new Integer(i4)}, this, changeQuickRedirect, false, "73d3e35bd2436bcfa89132344a9d7112") != null) {
+        public void onCaptureRecv(int textureId, int width, int height, int rotation) {
+            if (PatchProxy.proxy(new Object[]{new Integer(textureId), new Integer(width), new Integer(height), new Integer(rotation)}, this, changeQuickRedirect, false, "73d3e35bd2436bcfa89132344a9d7112") != null) {
                 return;
             }
-            this.consumer.onCaptureRecv(i, i2, i3, i4);
+            this.consumer.onCaptureRecv(textureId, width, height, rotation);
         }
 
         @Override
@@ -158,34 +157,34 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
     }
 
     @Override
-    public void onCaptureStart(EGLContext eglContext, int i, int i2, int i3, int i4, int i5) {
-        if (PatchProxy.proxy(new Object[]{eglContext, new Integer(i), new Integer(i2), new Integer(i3), new Integer(i4), new Integer(i5)}, this, changeQuickRedirect, false, "0aa7d844a888b426c5adccbf54bd8a80") != null) {
+    public void onCaptureStart(EGLContext eglContext, int textureId, int width, int height, int rotation, int flags) {
+        if (PatchProxy.proxy(new Object[]{eglContext, new Integer(textureId), new Integer(width), new Integer(height), new Integer(rotation), new Integer(flags)}, this, changeQuickRedirect, false, "0aa7d844a888b426c5adccbf54bd8a80") != null) {
             return;
         }
-        // Start parameters are cached for consumers added after capture started. i4 is not kept,
-        // so a late start receives the frame's i4 in its place.
+        // Start parameters are cached for consumers added after capture started. rotation is not
+        // kept, so a late start receives the frame's rotation in its place.
         this.eglContext = eglContext;
-        this.flags = i5;
-        this.width = i2;
-        this.height = i3;
-        this.textureId = i;
+        this.flags = flags;
+        this.width = width;
+        this.height = height;
+        this.textureId = textureId;
         for (CaptureConsumerDispatcherImpl.ConsumerWrapper consumerWrapper : this.consumers) {
-            ((CaptureConsumer) ZeusTransformUtils.preCheckCast(consumerWrapper, CaptureConsumer.class, "jaldalix.plugin.screenrecord")).onCaptureStart(eglContext, i, i2, i3, i4, i5);
+            ((CaptureConsumer) ZeusTransformUtils.preCheckCast(consumerWrapper, CaptureConsumer.class, "jaldalix.plugin.screenrecord")).onCaptureStart(eglContext, textureId, width, height, rotation, flags);
         }
     }
 
     @Override
-    public void onCaptureRecv(int i, int i2, int i3, int i4) {
-        if (PatchProxy.proxy(new Object[]{new Integer(i), new Integer(i2), new Integer(i3), new Integer(i4)}, this, changeQuickRedirect, false, "a3ce5c99edb7ae312d1555d62a27a26a") != null) {
+    public void onCaptureRecv(int textureId, int width, int height, int rotation) {
+        if (PatchProxy.proxy(new Object[]{new Integer(textureId), new Integer(width), new Integer(height), new Integer(rotation)}, this, changeQuickRedirect, false, "a3ce5c99edb7ae312d1555d62a27a26a") != null) {
             return;
         }
         for (CaptureConsumerDispatcherImpl.ConsumerWrapper consumerWrapper : this.consumers) {
             CaptureConsumerDispatcherImpl.ConsumerWrapper wrapper = (CaptureConsumerDispatcherImpl.ConsumerWrapper) ZeusTransformUtils.preCheckCast(consumerWrapper, CaptureConsumerDispatcherImpl.ConsumerWrapper.class, "jaldalix.plugin.screenrecord");
             // Consumers added after capture started are started lazily on their first frame
             if (!wrapper.started.get()) {
-                wrapper.onCaptureStart(this.eglContext, this.textureId, this.width, this.height, i4, this.flags);
+                wrapper.onCaptureStart(this.eglContext, this.textureId, this.width, this.height, rotation, this.flags);
             }
-            wrapper.onCaptureRecv(i, i2, i3, i4);
+            wrapper.onCaptureRecv(textureId, width, height, rotation);
         }
     }
 
