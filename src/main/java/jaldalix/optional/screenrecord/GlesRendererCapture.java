@@ -113,16 +113,16 @@ public class GlesRendererCapture implements RendererCapture {
             String version = GLES10.glGetString(GLES10.GL_VERSION);
             String renderer = GLES10.glGetString(GLES10.GL_RENDERER);
             String vendor = GLES10.glGetString(GLES10.GL_VENDOR);
-            String revise = GlContextIds.parseGlVersion(version);
-            if (revise != null) {
-                version = revise;
+            String parsedVersion = GlContextIds.parseGlVersion(version);
+            if (parsedVersion != null) {
+                version = parsedVersion;
             }
             // Stays -1 when parseGlVersion returns null or the text is not a float, so the check
             // below rejects the context with error 103.
             float versionF = -1.0f;
             try {
-                if (revise != null) {
-                    versionF = Float.parseFloat(revise);
+                if (parsedVersion != null) {
+                    versionF = Float.parseFloat(parsedVersion);
                 }
             } catch (Exception e) {
                 // 解析失败时保持默认值 -1.0f
@@ -143,7 +143,7 @@ public class GlesRendererCapture implements RendererCapture {
                         .put("gl_vendor", vendor)
                         .put("egl_client_version", clientVersion)
                         .flush();
-                UlienCaptureError error = UlienCaptureError.create(103, UlienCaptureError.code2desc(103) + ", version=" + revise);
+                UlienCaptureError error = UlienCaptureError.create(103, UlienCaptureError.code2desc(103) + ", version=" + parsedVersion);
                 EventBus.getInstance().post(error);
                 return false;
             }
@@ -300,12 +300,11 @@ public class GlesRendererCapture implements RendererCapture {
                 GlContextIds.checkGlError(
                         "glBindFramebuffer_1");
                 blit = true;
-                int colorBit = GLES30.GL_COLOR_BUFFER_BIT;
 
                 // Copies the whole surface from the currently bound read framebuffer into the
                 // whole texture, with linear filtering for scaling; a 1920x1080 surface into a
                 // 960x540 texture is halved on each axis.
-                GLES30.glBlitFramebuffer(0, 0, surfaceWidth, surfaceHeight, 0, 0, textureWidth, textureHeight, colorBit, GLES30.GL_LINEAR);
+                GLES30.glBlitFramebuffer(0, 0, surfaceWidth, surfaceHeight, 0, 0, textureWidth, textureHeight, GLES30.GL_COLOR_BUFFER_BIT, GLES30.GL_LINEAR);
                 GlContextIds.checkGlError(
                         "glBlitFramebuffer");
                 // Flushing or finishing pushes the blit to the GPU before the texture id is handed
@@ -422,13 +421,13 @@ public class GlesRendererCapture implements RendererCapture {
             if (SettingsManager.reuseLastRecordFrameRate) {
                 JSONObject describe = new JSONObject();
                 try {
-                    int d = fpsMonitor.getStableFPS();
-                    float i = fpsMonitor.getStableFrameIntervalLower();
-                    if (d > 0) {
-                        describe.put("last_record_frame_rate", d);
+                    int stableFps = fpsMonitor.getStableFPS();
+                    float stableInterval = fpsMonitor.getStableFrameIntervalLower();
+                    if (stableFps > 0) {
+                        describe.put("last_record_frame_rate", stableFps);
                     }
-                    if (i > 0) {
-                        describe.put("last_record_frame_interval", i);
+                    if (stableInterval > 0) {
+                        describe.put("last_record_frame_interval", stableInterval);
                     }
                 } catch (Throwable t) {
 
