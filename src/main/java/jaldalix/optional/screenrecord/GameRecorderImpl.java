@@ -177,16 +177,16 @@ public class GameRecorderImpl extends GameRecorder {
                 audioSink = new WavFileEncoder();
                 String fileName = recordSession.config.filePath;
                 File outputFile = new File(fileName);
-                String filename = outputFile.getName();
-                String filePath = outputFile.getParent();
+                String baseName = outputFile.getName();
+                String parentDir = outputFile.getParent();
 
                 // Replaces the extension with ".wav": "/rec/clip.mp4" becomes "/rec/clip.wav".
                 // With no dot, or only a leading one (pos 0), ".wav" is appended instead:
                 // "/rec/clip" becomes "/rec/clip.wav".
                 fileName = fileName + ".wav";
-                int pos = filename.lastIndexOf(".");
+                int pos = baseName.lastIndexOf(".");
                 if (pos > 0) {
-                    fileName = filePath + File.separator + filename.substring(0, pos) + ".wav";
+                    fileName = parentDir + File.separator + baseName.substring(0, pos) + ".wav";
                 }
 
                 WavFileUtils.prepareFile(fileName);
