@@ -101,13 +101,13 @@ public class SyncAACEncoder extends AudioInputConfigurable {
                 if (startNotified.compareAndSet(false, true)) {
                     notifyEvent(130002, "");
                 }
-                boolean succ = false;
+                boolean queued = false;
                 // Retries until an input slot is free or the output has reached EOS. Draining on
                 // each pass lets the codec free input slots.
-                while (!succ && !outputEos) {
+                while (!queued && !outputEos) {
                     int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_US);
                     if (inputBufferIndex >= 0) {
-                        succ = true;
+                        queued = true;
                         if (isEos) {
                             Logger.d(TAG, "send EOS to encoder");
                             mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
