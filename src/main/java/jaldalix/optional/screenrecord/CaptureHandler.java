@@ -41,8 +41,7 @@ public class CaptureHandler extends Handler implements RecordHandler {
     private VirtualDisplay virtualDisplay;
 
     private static final int FRAME_RATE = 30;
-    private static final int MAX_FILE_SIZE_BYTES = 5242880; // 5M
-    private static final int VIDEO_ENCODER_H264 = 2;
+    private static final int VIDEO_BIT_RATE = 5242880; // 5M
 
     public CaptureHandler(Looper looper) {
         super(looper);
@@ -165,7 +164,7 @@ public class CaptureHandler extends Handler implements RecordHandler {
             // Sources must be set before the output format, and size and encoders after it, or
             // MediaRecorder throws.
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
-            mediaRecorder.setVideoSource(VIDEO_ENCODER_H264);
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecorder.setOutputFile(outputPath);
             // Only the recorder size is evened, not the display size. For example, a 721x1081
@@ -173,7 +172,7 @@ public class CaptureHandler extends Handler implements RecordHandler {
             mediaRecorder.setVideoSize(alignEven(width), alignEven(height));
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mediaRecorder.setVideoEncodingBitRate(MAX_FILE_SIZE_BYTES);
+            mediaRecorder.setVideoEncodingBitRate(VIDEO_BIT_RATE);
             mediaRecorder.setVideoFrameRate(FRAME_RATE);
             mediaRecorder.prepare();
             // getSurface is valid only after prepare, so the display is created here. start
