@@ -2,6 +2,7 @@ package jaldalix.optional.screenrecord;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -140,7 +141,7 @@ public class RecordResultView extends FrameLayout implements View.OnClickListene
         // The save tip fades in over 250 ms and is faded out again by show() after the auto-hide
         // delay.
         saveTipsIcon.setAlpha(0f);
-        saveTipsIcon.animate().alpha(1f).setDuration(250);
+        saveTipsIcon.animate().alpha(1f).setDuration(fadeDuration);
         ImageView saveIcon = (ImageView) ZeusTransformUtils.preCheckCast(view.findViewById(ZeusTransformUtils.mapRes(R.id.iv_save_icon, "id", "iv_save_icon")), ImageView.class, "jaldalix.plugin.screenrecord");
         saveIcon.setOnClickListener(this);
     }
@@ -175,7 +176,7 @@ public class RecordResultView extends FrameLayout implements View.OnClickListene
             @Override
             public void run() {
                 getSaveTipsIcon(RecordResultView.this).setAlpha(1f);
-                getSaveTipsIcon(RecordResultView.this).animate().alpha(0f).setDuration(250).withEndAction(new Runnable() {
+                getSaveTipsIcon(RecordResultView.this).animate().alpha(0f).setDuration(fadeDuration).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         getSaveTipsIcon(RecordResultView.this).setVisibility(INVISIBLE);
@@ -205,10 +206,10 @@ public class RecordResultView extends FrameLayout implements View.OnClickListene
     }
 
     private WindowManager.LayoutParams createLayoutParams(Context activity) {
-        Context activity2 = ((Context) ZeusTransformUtils.wrapperContextForParams(activity, Context.class, "jaldalix.plugin.screenrecord"));
+        Context context = ((Context) ZeusTransformUtils.wrapperContextForParams(activity, Context.class, "jaldalix.plugin.screenrecord"));
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // FLAG_NOT_FOCUSABLE leaves key input with the activity window while the overlay still
         // receives touches.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
@@ -216,7 +217,7 @@ public class RecordResultView extends FrameLayout implements View.OnClickListene
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         // On API 28 and later the host window's cutout mode is copied, so the overlay lays out
         // against the display cutout in the same way as the game window.
-        if (Build.VERSION.SDK_INT >= 28 && this.activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.activity != null) {
             params.layoutInDisplayCutoutMode = this.activity.getWindow().getAttributes().layoutInDisplayCutoutMode;
         }
         params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -226,11 +227,11 @@ public class RecordResultView extends FrameLayout implements View.OnClickListene
         // the bottom, in dp before conversion. For example, offsetX 10 in landscape gives 70 dp
         // from the right edge.
         if (ScreenRecordHelper.INSTANCE.isSensorPortrait()) {
-            params.x = ScreenRecordHelper.INSTANCE.dpToPx(activity2, offsetX + 20);
-            params.y = ScreenRecordHelper.INSTANCE.dpToPx(activity2, offsetY + 20);
+            params.x = ScreenRecordHelper.INSTANCE.dpToPx(context, offsetX + 20);
+            params.y = ScreenRecordHelper.INSTANCE.dpToPx(context, offsetY + 20);
         } else {
-            params.x = ScreenRecordHelper.INSTANCE.dpToPx(activity2, offsetX + 60);
-            params.y = ScreenRecordHelper.INSTANCE.dpToPx(activity2, offsetY + 12);
+            params.x = ScreenRecordHelper.INSTANCE.dpToPx(context, offsetX + 60);
+            params.y = ScreenRecordHelper.INSTANCE.dpToPx(context, offsetY + 12);
         }
 
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
