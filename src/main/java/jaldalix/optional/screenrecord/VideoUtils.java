@@ -163,7 +163,7 @@ public class VideoUtils {
      * 125 s, which is 2 min 5 s, shown as "02:05", and 3725000 ms gives "62:05".
      */
     public static String formatDuration(long videoDuration) {
-        long second = videoDuration / 1000;
+        long second = videoDuration / MILLIS_PER_SECOND;
         long minute = second / 60;
         second %= 60;
         return (minute < 10 ? "0" + minute : minute) + ":" + (second < 10 ? "0" + second : second);
