@@ -44,7 +44,7 @@ public class EventBus {
     }
 
     public static EventBus getInstance() {
-        return EventBus.InstanceHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     /**

@@ -117,7 +117,7 @@ public final class EventConstants {
      * Subtracting MAX_VALUE cannot overflow because now is non-negative.
      */
     public static long sinceStartMs() {
-        return Math.max(EventConstants.elapsedRealtimeNow() - startElapsedMs, 0L);
+        return Math.max(elapsedRealtimeNow() - startElapsedMs, 0L);
     }
 
     /**
@@ -125,6 +125,6 @@ public final class EventConstants {
      * -1.
      */
     public static long sinceStopMs() {
-        return Math.max(EventConstants.elapsedRealtimeNow() - stopElapsedMs, -1L);
+        return Math.max(elapsedRealtimeNow() - stopElapsedMs, -1L);
     }
 }
