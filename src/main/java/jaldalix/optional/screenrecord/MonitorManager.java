@@ -40,7 +40,7 @@ public class MonitorManager {
      * Rebuilds commonParams on every call. outParams entries are applied after device_id and the
      * version keys, so they win on conflict.
      */
-    public void init2(final Context context, final String deviceId, final String sdkVersionCode, final String sdkVersionName, final JSONObject outParams) {
+    public void init(final Context context, final String deviceId, final String sdkVersionCode, final String sdkVersionName, final JSONObject outParams) {
         mAppContext = context.getApplicationContext();
         this.deviceId = deviceId;
         commonParams = new HashMap<>();
@@ -152,7 +152,7 @@ public class MonitorManager {
                 ((MonitorGroup) monitor).add(monitorImpl);
             }
 
-            // A monitor added after init2() is initialized at once with the stored parameters, so
+            // A monitor added after init() is initialized at once with the stored parameters, so
             // late registration still gets the configuration.
             if (mInited) {
                 monitorImpl.init(mAppContext, deviceId, MONITOR_APP_ID, commonParams);

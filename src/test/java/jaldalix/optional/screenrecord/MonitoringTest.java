@@ -59,7 +59,7 @@ public class MonitoringTest {
         app = RuntimeEnvironment.getApplication();
         HostExample.start(app);
         GameRecorder.init(app);
-        // The recorder registers its monitor; its capture runs MonitorManager.init2.
+        // The recorder registers its monitor; its capture runs MonitorManager.init.
         GameRecorder.getInstance();
         savedExtras = new HashMap<>(ReflectionHelpers.<Map<String, Object>>getField(manager, "extraParams"));
         savedLogger = ReflectionHelpers.getStaticField(Logger.class, "sLogger");
@@ -76,7 +76,7 @@ public class MonitoringTest {
 
     @Test
     public void flushedEventsReachEveryMonitorWithTheCommonExtras() throws Exception {
-        // Added after init2: initialised at once with the stored parameters.
+        // Added after init: initialised at once with the stored parameters.
         manager.setMonitorImpl(late);
         assertEquals(1, late.inits.size());
         assertEquals("1030226", late.inits.get(0).get("sdk_version_code"));

@@ -69,7 +69,7 @@ public class GameCaptureImpl extends GameCapture implements EventBus.Subscriber 
         EventBus.getInstance().register(this, UlienCaptureError.class);
 
         MonitorManager.getInstance()
-                .init2(mContext, appId, String.valueOf(1030226),
+                .init(mContext, appId, String.valueOf(1030226),
                         "1.3.2-alpha.6", globalExtraConfig);
         if (globalExtraConfig != null) {
             String reportTag = globalExtraConfig.optString("report_tag", "");
