@@ -329,8 +329,8 @@ class SystemScreenRecorder(private val param: RecordParam) : ScreenRecorder {
 
                     // POST_NOTIFICATIONS is added only when both the app's target SDK and the
                     // device are at API 33 or later.
-                    val permissions = if (activity.applicationInfo.targetSdkVersion >= 33
-                        && Build.VERSION.SDK_INT >= 33
+                    val permissions = if (activity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ) {
                         arrayOf(
                             Manifest.permission.RECORD_AUDIO,

@@ -60,8 +60,8 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
                 } else {
                     // POST_NOTIFICATIONS is requested only when both the app's target SDK and the
                     // device are at API 33 or higher. Below that, only RECORD_AUDIO is requested.
-                    val permission = if ((activity2.applicationInfo.targetSdkVersion >= 33
-                                    && Build.VERSION.SDK_INT >= 33)
+                    val permission = if (activity2.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
+                                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ) {
                         arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
                     } else {
