@@ -11,7 +11,6 @@ package jaldalix.optional.screenrecord
 
 import android.Manifest
 import android.app.Activity
-import android.app.Fragment
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -97,7 +96,7 @@ class SystemScreenRecorder(private val param: RecordParam) : ScreenRecorder {
             )
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             ALogger.i(TAG, "onServiceDisconnected")
         }
     }
@@ -177,7 +176,7 @@ class SystemScreenRecorder(private val param: RecordParam) : ScreenRecorder {
                 projectionFragment = MediaProjectionFragment()
                 fragmentManager
                     .beginTransaction()
-                    .add(projectionFragment as Fragment, "osdk_screen_capture_permission_fragment_v2")
+                    .add(projectionFragment, "osdk_screen_capture_permission_fragment_v2")
                     .commitAllowingStateLoss()
                 // Runs the add at once so the fragment is attached before requestMediaProjection
                 // is called on it.
@@ -197,7 +196,7 @@ class SystemScreenRecorder(private val param: RecordParam) : ScreenRecorder {
                 projectionFragment = PermissionFragment()
                 fragmentManager
                     .beginTransaction()
-                    .add(projectionFragment as Fragment, "osdk_screen_capture_permission_fragment")
+                    .add(projectionFragment, "osdk_screen_capture_permission_fragment")
                     .commitAllowingStateLoss()
                 fragmentManager.executePendingTransactions()
             }
