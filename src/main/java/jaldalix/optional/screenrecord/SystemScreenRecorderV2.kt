@@ -50,30 +50,30 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
         // consent, then runtime permissions, then starting and binding the capture service. A
         // consent error goes straight to the caller and nothing else runs.
         SystemScreenRecorder.requestProjection(activityTarget, captureIntent, ZeusTransformUtils.preCheckCast(object : RecordCallback<SystemScreenRecorder.MediaProjectDataWrap> {
-            private val callback2 = ZeusTransformUtils.wrapperContextForParams(callbackTarget, RecordCallback::class.java,
+            private val recordCallback = ZeusTransformUtils.wrapperContextForParams(callbackTarget, RecordCallback::class.java,
                     "jaldalix.plugin.screenrecord") as RecordCallback<RecordResult>
-            private val activity2 = ZeusTransformUtils.wrapperContextForParams(activityTarget, Activity::class.java,
+            private val recordActivity = ZeusTransformUtils.wrapperContextForParams(activityTarget, Activity::class.java,
                     "jaldalix.plugin.screenrecord") as Activity
             override fun onResult(data: SystemScreenRecorder.MediaProjectDataWrap?, error: RecordException?) {
                 if (error != null) {
-                    callback2.onResult(null, error)
+                    recordCallback.onResult(null, error)
                 } else {
                     // POST_NOTIFICATIONS is requested only when both the app's target SDK and the
                     // device are at API 33 or higher. Below that, only RECORD_AUDIO is requested.
-                    val permission = if (activity2.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
+                    val permission = if (recordActivity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
                                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ) {
                         arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         arrayOf(Manifest.permission.RECORD_AUDIO)
                     }
-                    PermissionController.checkPermission(activity2, permission, ZeusTransformUtils.preCheckCast(object : IPermissionReqListener {
-                        override fun onPermissionRequest(isDeny: Boolean, permission: Array<out String>, grantResults: IntArray) {
+                    PermissionController.checkPermission(recordActivity, permission, ZeusTransformUtils.preCheckCast(object : IPermissionReqListener {
+                        override fun onPermissionRequest(allGranted: Boolean, permission: Array<out String>, grantResults: IntArray) {
                             // Only RECORD_AUDIO decides whether recording starts, so a denied
                             // notification permission does not block it. If the check throws, that
                             // counts as not granted.
                             val hasPermission = try {
-                                val result = ContextCompat.checkSelfPermission(ZeusTransformUtils.preCheckCast(activity2,
+                                val result = ContextCompat.checkSelfPermission(ZeusTransformUtils.preCheckCast(recordActivity,
                                         Context::class.java, "jaldalix.plugin.screenrecord") as Context,
                                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                                 ALogger.i(TAG, "checkSelfPermission hasPermission:$result")
@@ -101,7 +101,7 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
                                                     "jaldalix.plugin.screenrecord") as ScreenCaptureServiceV2.ScreenRecorderBinder)
                                                     .register(ZeusTransformUtils.preCheckCast(object : ScreenCaptureServiceV2.HandlerRecordResult {
                                                 override fun onResult(v: ScreenCaptureServiceV2, path: String?, e: RecordException?) {
-                                                    val service2 = ZeusTransformUtils.wrapperContextForParams(v,
+                                                    val captureService = ZeusTransformUtils.wrapperContextForParams(v,
                                                             ScreenCaptureServiceV2::class.java, "jaldalix.plugin.screenrecord") as ScreenCaptureServiceV2
                                                     // Success needs both a path and no error. The caller
                                                     // is answered only after the file's duration loads
@@ -109,23 +109,23 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
                                                     // reaches the caller as two nulls.
                                                     if (path != null && e == null) {
                                                         VideoUtils.loadDurationAsync(File(path), ZeusTransformUtils.preCheckCast(object : VideoUtils.ResultCallback<Long> {
-                                                            override fun onResult(durationMSLong: Long) {
-                                                                callback2.onResult(RecordResult(path, durationMSLong), null)
+                                                            override fun onResult(durationMs: Long) {
+                                                                recordCallback.onResult(RecordResult(path, durationMs), null)
                                                             }
                                                         }, VideoUtils.ResultCallback::class.java,
                                                                 "jaldalix.plugin.screenrecord") as VideoUtils.ResultCallback<Long>)
                                                     } else {
-                                                        callback2.onResult(null, e)
+                                                        recordCallback.onResult(null, e)
                                                     }
                                                     // Teardown order is unbind, then remove the
                                                     // foreground notification, then stop the service. It
                                                     // runs the same way on success and on failure.
                                                     val conn = serviceConnection
                                                     if (conn != null) {
-                                                        ZeusTransformUtils.unbindService(activity2, conn, "jaldalix.plugin.screenrecord")
+                                                        ZeusTransformUtils.unbindService(recordActivity, conn, "jaldalix.plugin.screenrecord")
                                                     }
-                                                    service2.stopForeground(true)
-                                                    service2.stopSelf()
+                                                    captureService.stopForeground(true)
+                                                    captureService.stopSelf()
                                                 }
                                             }, ScreenCaptureServiceV2.HandlerRecordResult::class.java,
                                                     "jaldalix.plugin.screenrecord") as ScreenCaptureServiceV2.HandlerRecordResult)
@@ -140,16 +140,16 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
                                 }
                                 // data is the projection consent result. A null result code is
                                 // sent to the service as 0.
-                                val intent = buildStartIntent(activity2, param, data?.resultCode, data?.intent)
+                                val intent = buildStartIntent(recordActivity, param, data?.resultCode, data?.intent)
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // The service is started as well as bound, so unbinding alone
                                     // does not destroy it. The result handler therefore calls
                                     // stopSelf explicitly.
-                                    ZeusTransformUtils.startService(activity2, intent, "jaldalix.plugin.screenrecord")
+                                    ZeusTransformUtils.startService(recordActivity, intent, "jaldalix.plugin.screenrecord")
                                 } else {
-                                    ZeusTransformUtils.startService(activity2, intent, "jaldalix.plugin.screenrecord")
+                                    ZeusTransformUtils.startService(recordActivity, intent, "jaldalix.plugin.screenrecord")
                                 }
-                                ZeusTransformUtils.bindService(activity2, intent, ZeusTransformUtils.preCheckCast(conn,
+                                ZeusTransformUtils.bindService(recordActivity, intent, ZeusTransformUtils.preCheckCast(conn,
                                         ServiceConnection::class.java, "jaldalix.plugin.screenrecord") as ServiceConnection,
                                         Context.BIND_AUTO_CREATE, "jaldalix.plugin.screenrecord")
                                 // This is stored only after bindService returns. The result
@@ -158,7 +158,7 @@ class SystemScreenRecorderV2(private val param: RecordParam) : ScreenRecorder {
                                 serviceConnection = ZeusTransformUtils.preCheckCast(conn, ServiceConnection::class.java,
                                         "jaldalix.plugin.screenrecord") as ServiceConnection
                             } else {
-                                callback2.onResult(null, RecordException(RecordException.userRejectRecordAudio,
+                                recordCallback.onResult(null, RecordException(RecordException.userRejectRecordAudio,
                                         "not audio record permission"))
                             }
                         }
