@@ -243,7 +243,7 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                     RecordFloatWindowService::class.java, "jaldalix.plugin.screenrecord").isBubbleShown) {
                 // This is the wrapped form of the Runnable, and it is the one run from the hide
                 // callback.
-                val run2  = ZeusTransformUtils.wrapperContextForParams(run, Runnable::class.java, "jaldalix.plugin.screenrecord")
+                val wrappedRun = ZeusTransformUtils.wrapperContextForParams(run, Runnable::class.java, "jaldalix.plugin.screenrecord")
                 screenRecordService.hideRecordBubble(ZeusTransformUtils.preCheckCast(object : RecordCallback<Boolean?> {
                     override fun onResult(
                         result: Boolean?,
@@ -255,7 +255,7 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                             ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(context,
                                 "jaldalix.plugin.screenrecord"), Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
                         } else {
-                            run2.run()
+                            wrappedRun.run()
                         }
                     }
                 }, RecordCallback::class.java, "jaldalix.plugin.screenrecord"))
@@ -338,7 +338,7 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                     RecordFloatWindowService::class.java, "jaldalix.plugin.screenrecord")
                     .isBubbleShown
             ) {
-                val run1 = ZeusTransformUtils.wrapperContextForParams(run, Runnable::class.java,"jaldalix.plugin.screenrecord")
+                val wrappedRun = ZeusTransformUtils.wrapperContextForParams(run, Runnable::class.java,"jaldalix.plugin.screenrecord")
                 screenRecordService.hideRecordBubble(ZeusTransformUtils.preCheckCast(object : RecordCallback<Boolean?> {
                     override fun onResult(
                         result: Boolean?,
@@ -348,7 +348,7 @@ class ScreenRecordSettingFragment : RecordSettingFragment() {
                             ZeusTransformUtils.preCheckCast<Context>(ZeusTransformUtils.wrapperContext(context, "jaldalix.plugin.screenrecord")
                                 , Context::class.java, "jaldalix.plugin.screenrecord").showError(e)
                         } else {
-                            run1.run()
+                            wrappedRun.run()
                         }
                     }
                 }, RecordCallback::class.java, "jaldalix.plugin.screenrecord",))
