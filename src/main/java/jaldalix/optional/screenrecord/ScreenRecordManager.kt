@@ -76,8 +76,8 @@ class ScreenRecordManager {
                 // alone. onGameStopped is only set while a recording is active.
                 if (activity == ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(findGameActivity(), "jaldalix.plugin.screenrecord"), Activity::class.java, "jaldalix.plugin.screenrecord") as Activity?) {
                     ALogger.i(TAG, "HomeActivity stop")
-                    onGameStopped?.let { invoke->
-                        ZeusTransformUtils.preCheckCast(invoke.invoke(), Unit::class.java, "jaldalix.plugin.screenrecord") as Unit
+                    onGameStopped?.let { onStopped ->
+                        ZeusTransformUtils.preCheckCast(onStopped.invoke(), Unit::class.java, "jaldalix.plugin.screenrecord") as Unit
                     }
                 }
             }
@@ -141,7 +141,7 @@ class ScreenRecordManager {
             )
             // Measured once at start; storage is queried separately each time, so the three
             // readings can differ.
-            val farGreaterThanSize =
+            val hasLargeFreeSpace =
                 getAvailableStorageMb() > LARGE_FREE_SPACE_MB
             if (getAvailableStorageMb() < MIN_FREE_SPACE_MB) {
                 callback.onResult(
@@ -174,7 +174,7 @@ class ScreenRecordManager {
             // Final result for the caller. An internal stop reason wins when the recorder itself
             // reports no error. Otherwise, under 1000 ms with no error becomes a too-short failure
             // with no result.
-            val select: RecordCallback<RecordResult> = ZeusTransformUtils.preCheckCast(object : RecordCallback<RecordResult> {
+            val resultCallback: RecordCallback<RecordResult> = ZeusTransformUtils.preCheckCast(object : RecordCallback<RecordResult> {
                 override fun onResult(result: RecordResult?, e: RecordException?) {
                     if ((ZeusTransformUtils.preCheckCast(wrapError, RecordException::class.java, "jaldalix.plugin.screenrecord") as RecordException?) != null && e == null) {
                         callback.onResult(result, ZeusTransformUtils.preCheckCast(wrapError, RecordException::class.java, "jaldalix.plugin.screenrecord") as RecordException?)
@@ -208,7 +208,7 @@ class ScreenRecordManager {
             }, Function1::class.java, "jaldalix.plugin.screenrecord") as (RecordException) -> Unit
 
             val durationHandle: (duration: Long) -> Unit = ZeusTransformUtils.preCheckCast({ duration: Long ->
-                if (!farGreaterThanSize && getAvailableStorageMb() < MIN_FREE_SPACE_MB && (ZeusTransformUtils.preCheckCast(wrapError, RecordException::class.java, "jaldalix.plugin.screenrecord") as RecordException?) == null) {
+                if (!hasLargeFreeSpace && getAvailableStorageMb() < MIN_FREE_SPACE_MB && (ZeusTransformUtils.preCheckCast(wrapError, RecordException::class.java, "jaldalix.plugin.screenrecord") as RecordException?) == null) {
                     exceptHandle(
                         RecordException(
                             RecordException.diskSpaceNotEnough,
@@ -261,11 +261,11 @@ class ScreenRecordManager {
                 // gone: nothing starts, and the caller hears the result of a recording stopped at once.
                 mainHandler.post(ZeusTransformUtils.preCheckCast(Runnable {
                     if (recorder !== started) {
-                        select.onResult(null, null)
+                        resultCallback.onResult(null, null)
                         return@Runnable
                     }
                     recorder?.onInit(ZeusTransformUtils.preCheckCast(activity, Context::class.java, "jaldalix.plugin.screenrecord") as Context)
-                    recorder?.startRecord(activity, select)
+                    recorder?.startRecord(activity, resultCallback)
                     // Read after starting, so it reflects the capture type the recorder actually
                     // used.
                     StartRecordCallbackDelegate.setRealRecordCaptureType(recorder?.getCaptureType())
