@@ -90,9 +90,9 @@ abstract class RecordSettingFragment : ZeusFragmentV4() {
         super.onDestroyView()
     }
 
-    fun reportSwitchClick(witchButton: String, value: Boolean) {
+    fun reportSwitchClick(type: String, value: Boolean) {
         // Passes the opposite of value, then value itself, as text: true gives "off", then "on".
-        RecordEventReporter.reportRecordButtonClick("record_setting", arguments?.getString("enter_from"), witchButton, if (value) "off" else "on", if (value) "on" else "off")
+        RecordEventReporter.reportRecordButtonClick("record_setting", arguments?.getString("enter_from"), type, if (value) "off" else "on", if (value) "on" else "off")
     }
 
     companion object {
