@@ -106,9 +106,9 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val mConfig = ServiceManager.getService(ICoreDataService::class.java).getConfig()
+        val config = ServiceManager.getService(ICoreDataService::class.java).getConfig()
         // A missing config also falls back to the landscape layout.
-        return if (mConfig != null && ScreenRecordHelper.isSensorPortrait) {
+        return if (config != null && ScreenRecordHelper.isSensorPortrait) {
             inflater.inflate(R.layout.union_layout_screen_record_videos, container, false)
         } else {
             inflater.inflate(R.layout.union_layout_screen_record_videos_land, container, false)
@@ -178,8 +178,7 @@ class ScreenRecordVideosFragment : ZeusFragmentV4() {
                         if (fragmentManager.backStackEntryCount > 0) {
                             fragmentManager.popBackStack()
                         } else {
-                            val fragmentActivity = activity
-                            fragmentActivity?.finish()
+                            activity?.finish()
                         }
                     }
                 }
