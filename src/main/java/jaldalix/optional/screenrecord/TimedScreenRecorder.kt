@@ -57,8 +57,8 @@ internal class TimedScreenRecorder(delegate: ScreenRecorder, timer: (Long) -> Un
             callback = object : RecordCallback<RecordResult> {
                 // The caller's callback runs first; the ticks stop only after it returns, on
                 // success and on error alike.
-                override fun onResult(t: RecordResult?, e: RecordException?) {
-                    recordCallback.onResult(t, e)
+                override fun onResult(result: RecordResult?, e: RecordException?) {
+                    recordCallback.onResult(result, e)
                     stopTimer()
                 }
             }
