@@ -287,8 +287,8 @@ class RecordVideoAdapter(
         if (result != null) {
             return result.result as Int
         }
-        val contextExp = ZeusTransformUtils.wrapperContextForParams(context, Context::class.java, "jaldalix.plugin.screenrecord") as Context?
-        return contextExp?.run {
+        val wrappedContext = ZeusTransformUtils.wrapperContextForParams(context, Context::class.java, "jaldalix.plugin.screenrecord") as Context?
+        return wrappedContext?.run {
             ZeusTransformUtils.getResources(this, "jaldalix.plugin.screenrecord").displayMetrics.widthPixels
         } ?: 0
     }
