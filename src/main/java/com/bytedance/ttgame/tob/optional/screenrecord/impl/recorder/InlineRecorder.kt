@@ -57,11 +57,9 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
 
     private val activity: Activity
         get() {
-            // This throws if the game activity is null or is not an Activity.
-            val gameActivity = ServiceManager.getService(ICoreDataService::class.java)
-                .getGameActivity() as Activity
-
-            return gameActivity
+            // This throws if the game activity is null.
+            return ServiceManager.getService(ICoreDataService::class.java)
+                .getGameActivity()
         }
 
 
@@ -100,7 +98,7 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
     }
 
     override fun startRecord(activity: Activity, callback: RecordCallback<RecordResult>) {
-        // The debug flags and CaptureRecorder.init run on every start. If the hook fails, the
+        // The debug flags and GameRecorder.init run on every start. If the hook fails, the
         // caller is told to switch the capture type and the callback is used unwrapped.
         if (initVideoHook()) {
             // AudioHook.init returns 0 on success. Any other code falls back to recording video
@@ -131,7 +129,7 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
 
         ALogger.i(TAG, "mediaType: $mediaType, callback: $callback")
 
-        val fileService = (ServiceManager.getService(RecordFileManageService::class.java))
+        val fileService = ServiceManager.getService(RecordFileManageService::class.java)
         val session = GameRecorder.getInstance()
         captureSession = session
         if (session != null) {
@@ -193,15 +191,12 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
     }
 
     class CaptureListener(
-        recorder: InlineRecorder,
-        fileService: RecordFileManageService,
+        private val recorder: InlineRecorder,
+        private val fileService: RecordFileManageService,
         private val activity: Activity,
         private val callback: RecordCallback<RecordResult>,
         private val mediaType: MediaType
     ) : RecordListener {
-
-        private val recorder = recorder
-        private val fileService: RecordFileManageService = fileService
 
         override fun onRecordResult(output: CombinedRecordResult?) {
             ALogger.i(TAG, "onRecordResult[${output?.isSuccess}]: ${output?.mainFilePath}")
@@ -222,12 +217,12 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
                     })
             } else {
                 // With no stored error, the reported code is 0 and the message ends in "null".
-                val error = recorder.lastError?.code ?: 0
+                val errorCode = recorder.lastError?.code ?: 0
                 callback.onResult(
                     null,
                     RecordException(
                         RecordException.otherError,
-                        error,
+                        errorCode,
                         "capture result error, ${recorder.lastError?.message}"
                     )
                 )
@@ -265,10 +260,8 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
         }
     }
 
-    class RunOnceRecordCallback(delegate: RecordCallback<RecordResult>) :
+    class RunOnceRecordCallback(private val delegate: RecordCallback<RecordResult>) :
         RecordCallback<RecordResult> {
-
-        private val delegate: RecordCallback<RecordResult> = delegate
 
         @Volatile
         private var hasRun = false
