@@ -65,16 +65,16 @@ class RecordFileManageServiceImpl : AbsLifecycleService(), RecordFileManageServi
     override fun generateFileName(prefix: String): String {
         // The name is unique only to the millisecond. Prefix "rec" at time 1234 gives
         // "rec_1234.mp4", and a second call in the same millisecond gives the same name.
-        val data: Date = Calendar.getInstance().getTime()
-        return "${prefix}_${data.time}.mp4"
+        val date: Date = Calendar.getInstance().getTime()
+        return "${prefix}_${date.time}.mp4"
     }
 
     /**
      * Returns null when the file no longer exists, so callers can drop entries that vanished after
      * listing.
      */
-    override fun getTargetVideo(file: String): Video? {
-        val targetFile = File(file)
+    override fun getTargetVideo(path: String): Video? {
+        val targetFile = File(path)
         if (!targetFile.exists()) {
             return null
         }
@@ -110,9 +110,9 @@ class RecordFileManageServiceImpl : AbsLifecycleService(), RecordFileManageServi
         AppExecutors.getInstance().diskIO().execute(Runnable {
             // 1：存档目录，其余：编辑目录
             val files = if (type == 1) {
-                VideoUtils.listVideoFiles(getArchiveDir((ServiceManager.getService(ICoreDataService::class.java) as ICoreDataService).appContext))
+                VideoUtils.listVideoFiles(getArchiveDir(ServiceManager.getService(ICoreDataService::class.java).appContext))
             } else {
-                VideoUtils.listVideoFiles(getEditorDir((ServiceManager.getService(ICoreDataService::class.java) as ICoreDataService).appContext))
+                VideoUtils.listVideoFiles(getEditorDir(ServiceManager.getService(ICoreDataService::class.java).appContext))
             }
 
             val videos = mutableListOf<Video>()
