@@ -112,9 +112,9 @@ class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
                             val mediaProjection: MediaProjection = projectionManager.getMediaProjection(recordCode, recordIntent)
                             val dpi = Resources.getSystem().displayMetrics.densityDpi
                             // Falls back to the main looper when the service has no worker thread.
-                            val handler = service.getThreadHandler()?.looper ?: Looper.getMainLooper()
+                            val looper = service.getThreadHandler()?.looper ?: Looper.getMainLooper()
 
-                            this.createRecordHandler(handler).apply {
+                            createRecordHandler(looper).apply {
                                 setConfig(recordWidth, recordHeight, dpi, filePath)
                                 setMediaProject(mediaProjection)
                                 startRecorder(object : RecordCallback<String> {
