@@ -89,7 +89,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
      * Proceeds only when the strategy is AutoRecord. The check runs when the runnable executes,
      * not at call time.
      */
-    public override fun startRecord(callback: RecordCallback<RecordResult>?) {
+    override fun startRecord(callback: RecordCallback<RecordResult>?) {
         internalStartRecord(
             StartRecordCallbackDelegate(
                 "auto",
@@ -105,7 +105,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         coreService.saveRecord(result, RecordCallbackDelegate(callback))
     }
 
-    public override fun stopRecord(callback: RecordCallback<Boolean>?) {
+    override fun stopRecord(callback: RecordCallback<Boolean>?) {
         ALogger.i(TAG, "stopRecord")
         // Same AutoRecord gate as startRecord, so this cannot stop a free-mode recording.
         internalStopRecord(RecordCallbackDelegate(callback)) { isAutoRecord() }
@@ -155,8 +155,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
     }
 
     override fun showRecordBubble(callback: RecordCallback<Boolean>?) {
-        var isCallBacked = false
-        val bubbleResultCallback = BubbleResultCallback<Boolean>(isCallBacked, callback)
+        val bubbleResultCallback = BubbleResultCallback<Boolean>(false, callback)
         // A synchronous V2 error, such as recording in progress or the wrong strategy, reaches the
         // caller as false.
         showRecordBubbleV2(bubbleResultCallback)
