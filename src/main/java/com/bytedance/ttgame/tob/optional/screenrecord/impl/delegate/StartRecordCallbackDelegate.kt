@@ -52,7 +52,7 @@ class StartRecordCallbackDelegate(
             if (result != null) "success" else "fail",
             throwable?.code ?: 0,
             subCode,
-            (result?.duration ?: 0L) / seconds
+            (result?.duration ?: 0L) / MILLIS_PER_SECOND
         )
 
         // Cleared after each report so a later result falls back to the configured type unless set
@@ -73,7 +73,7 @@ class StartRecordCallbackDelegate(
 
     companion object {
 
-        private const val seconds = 1000
+        private const val MILLIS_PER_SECOND = 1000
 
         /**
          * Companion state, shared by every instance of this class.
