@@ -28,8 +28,7 @@ class RecordFloatWindowServiceImpl : AbsLifecycleService(), RecordFloatWindowSer
      */
     override fun onInit(context: Context) {
         super.onInit(context)
-        val applicationContext = context.applicationContext
-        (applicationContext as Application).registerActivityLifecycleCallbacks(
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(
             object : ActivityLifecycleStubCallbacks() {
 
                 override fun onActivityDestroyed(activity: Activity) {
