@@ -14,7 +14,7 @@ public interface RendererCapture {
 
     boolean isInitialized();
 
-    void onFrameTextureUpdate(int width, int height, int rotation, int stride);
+    void onFrameTextureUpdate(int width, int height, int rotation, int textureId);
 
     void onFrameBufferUpdate(int width, int height, int rotation, int stride, ByteBuffer buffer);
 
