@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher {
     public static ChangeQuickRedirect changeQuickRedirect;
     private static final String TAG = "CaptureConsumerDispatcherImpl";
-    private List<ConsumerWrapper> consumers = new ArrayList();
+    private List<ConsumerWrapper> consumers = new ArrayList<>();
     private EGLContext eglContext;
     private int flags;
     private int height;
@@ -85,8 +85,8 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
         // check below compares like with like.
         CaptureConsumer wrappedConsumer = (CaptureConsumer) ZeusTransformUtils.wrapperContextForParams(captureConsumer, CaptureConsumer.class, "jaldalix.plugin.screenrecord");
         CaptureConsumerDispatcherImpl.ConsumerWrapper existing = null;
-        List<CaptureConsumerDispatcherImpl.ConsumerWrapper> arrayList = new ArrayList<>(this.consumers);
-        for (CaptureConsumerDispatcherImpl.ConsumerWrapper wrapper : arrayList) {
+        List<CaptureConsumerDispatcherImpl.ConsumerWrapper> newConsumers = new ArrayList<>(this.consumers);
+        for (CaptureConsumerDispatcherImpl.ConsumerWrapper wrapper : newConsumers) {
             wrapper = (CaptureConsumerDispatcherImpl.ConsumerWrapper) ZeusTransformUtils.preCheckCast(wrapper, CaptureConsumerDispatcherImpl.ConsumerWrapper.class, "jaldalix.plugin.screenrecord");
             // Matching is by reference, not equals. A consumer that is already present is left as
             // it is, and the call returns false.
@@ -96,10 +96,10 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
             }
         }
         if (existing == null) {
-            arrayList.add(new ConsumerWrapper(wrappedConsumer));
+            newConsumers.add(new ConsumerWrapper(wrappedConsumer));
         }
         // A fresh list is published even when nothing was added.
-        this.consumers = Collections.unmodifiableList(arrayList);
+        this.consumers = Collections.unmodifiableList(newConsumers);
         return added;
     }
 
@@ -112,8 +112,8 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
         }
         CaptureConsumer wrappedConsumer = (CaptureConsumer) ZeusTransformUtils.wrapperContextForParams(captureConsumer, CaptureConsumer.class, "jaldalix.plugin.screenrecord");
         CaptureConsumerDispatcherImpl.ConsumerWrapper existing = null;
-        List<CaptureConsumerDispatcherImpl.ConsumerWrapper> arrayList = new ArrayList<>(this.consumers);
-        for (CaptureConsumerDispatcherImpl.ConsumerWrapper wrapper : arrayList) {
+        List<CaptureConsumerDispatcherImpl.ConsumerWrapper> newConsumers = new ArrayList<>(this.consumers);
+        for (CaptureConsumerDispatcherImpl.ConsumerWrapper wrapper : newConsumers) {
             wrapper = (CaptureConsumerDispatcherImpl.ConsumerWrapper) ZeusTransformUtils.preCheckCast(wrapper, CaptureConsumerDispatcherImpl.ConsumerWrapper.class, "jaldalix.plugin.screenrecord");
             if (wrapper.consumer == wrappedConsumer) {
                 removed = true;
@@ -124,9 +124,9 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
         // dispatched from then on skip it. When the consumer is absent, the call returns false
         // and the list keeps the same entries.
         if (existing != null) {
-            arrayList.remove(existing);
+            newConsumers.remove(existing);
         }
-        this.consumers = Collections.unmodifiableList(arrayList);
+        this.consumers = Collections.unmodifiableList(newConsumers);
         if (existing != null) {
             existing.onCaptureStop();
         }

@@ -133,13 +133,13 @@ public class EventBus {
                 "4ba2c066fa8af6b713e218b675d8530e") != null) {
             return;
         }
-        List<Subscriber> collectors = findSubscribers(event);
+        List<Subscriber> subscribers = findSubscribers(event);
         // Order follows WeakHashMap iteration, which is unspecified. An exception from onBusEvent
         // reaches the poster and skips later subscribers.
-        if (!collectors.isEmpty()) {
-            for (int i = 0; i < collectors.size(); i++) {
-                Subscriber collector = (Subscriber) ZeusTransformUtils.preCheckCast(collectors.get(i), Subscriber.class, "jaldalix.plugin.screenrecord");
-                collector.onBusEvent(event);
+        if (!subscribers.isEmpty()) {
+            for (int i = 0; i < subscribers.size(); i++) {
+                Subscriber subscriber = (Subscriber) ZeusTransformUtils.preCheckCast(subscribers.get(i), Subscriber.class, "jaldalix.plugin.screenrecord");
+                subscriber.onBusEvent(event);
             }
         } else {
             Logger.d(TAG, "not subscriber: " + event);
@@ -181,25 +181,25 @@ public class EventBus {
         if (result != null) {
             return (List<Subscriber>) result.result;
         }
-        List<Subscriber> collectors = (List<Subscriber>) ZeusTransformUtils.preCheckCast(dispatchQueue.get(), List.class, "jaldalix.plugin.screenrecord");
-        if (collectors == null) {
-            collectors = new ArrayList<>();
-            dispatchQueue.set(collectors);
+        List<Subscriber> subscribers = (List<Subscriber>) ZeusTransformUtils.preCheckCast(dispatchQueue.get(), List.class, "jaldalix.plugin.screenrecord");
+        if (subscribers == null) {
+            subscribers = new ArrayList<>();
+            dispatchQueue.set(subscribers);
         }
-        collectors.clear();
+        subscribers.clear();
         try {
             lock.readLock().lock();
             for (Map.Entry<Subscriber, Set<Class<?>>> entry : subscriptions.entrySet()) {
                 Set<Class<?>> classSet = (Set<Class<?>>) ZeusTransformUtils.preCheckCast(entry.getValue(), Set.class, "jaldalix.plugin.screenrecord");
                 // The event must be non-null, since its class is read here.
                 if (classSet.contains(event.getClass())) {
-                    collectors.add(entry.getKey());
+                    subscribers.add(entry.getKey());
                 }
             }
         } finally {
             lock.readLock().unlock();
         }
-        return new ArrayList<>(collectors);
+        return new ArrayList<>(subscribers);
     }
 
 
